@@ -1,0 +1,6 @@
+package com.telvator.bfglib;
+
+public interface bfgURLConnectionProvider 
+{
+    bfgURLConnectionInterface provide(String strUrl, Object listener);
+}
