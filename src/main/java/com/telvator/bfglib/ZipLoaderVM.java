@@ -150,7 +150,7 @@ public class ZipLoaderVM
 					int iWritePos = 0;
 					int iBytesRead = 0;
 					cached.data = new byte[cached.size];
-					while (iBytesRead >= 0)
+					while (iBytesRead >= 0 && iWritePos < cached.size)
 					{
 						iWritePos += iBytesRead;
 						iBytesRead = zis.read(cached.data, iWritePos, cached.size - iWritePos);

@@ -870,7 +870,7 @@ public class bfgManager implements bfgURLConnectionListener {
         }
         
         if (parsed) {
-        	JSONSettings = bfgSettings.readFromJSON(input, mystring);
+        	JSONSettings = bfgSettings.readFromJSON(input, null);
         }
       
         // Parse out and handle the settings.
@@ -1094,7 +1094,7 @@ public class bfgManager implements bfgURLConnectionListener {
 		  eventHandler.removeCallbacksAndMessages(null);
 		  eventHandler = null;
 	  }
-	  bfgWebBrowser.destroy();
+	  bfgWebBrowser.clearStartPage();
 	  bfgIconManager.destroy();
 	  bfgAdManager.destroy();
 	  bfgPurchase.sharedInstance().destroy();

@@ -23,7 +23,6 @@ class bfgPurchaseAmazon extends bfgPurchase implements bfgURLConnectionListener
 	private Hashtable<String,String> mActiveRestores = new Hashtable<String,String>();
 	private Vector<String> mActiveProductRequests = new Vector<String>();
 	private Activity mActivity;
-	private String mDefaultProductId;
 	
 	private static final String appstoreName = "amazon";
 	

@@ -308,7 +308,7 @@ public class bfgWebBrowser extends Activity implements View.OnClickListener, Run
         return true;
     }
 
-    public static void destroy()
+    public static void clearStartPage()
     {
         z_startPage = null;
         z_zipFile = null;

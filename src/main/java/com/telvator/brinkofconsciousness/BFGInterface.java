@@ -143,7 +143,7 @@ public class BFGInterface {
 	public void notification_rating_alert_closed(NSNotification notification) {
 		Log.d("com.telvator.brinkofconsciousness", "notification_rating_alert_closed");
 		
-		if (bfgSettings.getInteger("kbfgRatingRatedCurrentVersion", 0) == 1) {
+		if (bfgSettings.getBoolean("kbfgRatingRatedCurrentVersion", false)) {
 			GameGLSurfaceView.mEventList.pushLogicEvent(109217);
 			
         } else {

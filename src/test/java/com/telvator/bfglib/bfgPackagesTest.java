@@ -1,0 +1,113 @@
+package com.telvator.bfglib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+
+import com.telvator.brinkofconsciousness.RunningGame;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Base64;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+/** Content packages named by the startup settings: downloaded, unzipped, checked, cleaned up. */
+@RunWith(RobolectricTestRunner.class)
+public class bfgPackagesTest
+{
+	/** A 2x2 lossless WebP made with libwebp: red, green / blue, white. */
+	static final byte[] WEBP = Base64.getDecoder().decode("UklGRiwAAABXRUJQVlA4TB8AAAAvAUAAAB8gEEjeHzqN+RcQFPwf3fxHZA/gBgwR/Q8BAA==");
+
+	public int mUpdates;
+
+	public void adsUpdated(NSNotification notification)
+	{
+		mUpdates++;
+	}
+
+	@After
+	public void tearDown()
+	{
+		RunningGame.finish();
+	}
+
+	/** A zip of name/content pairs (String or byte[] contents), as the server sends packages. */
+	static byte[] zip(Object... entries) throws Exception
+	{
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		ZipOutputStream out = new ZipOutputStream(bytes);
+		for (int i = 0; i < entries.length; i += 2) {
+			out.putNextEntry(new ZipEntry((String) entries[i]));
+			out.write(entries[i + 1] instanceof String ? ((String) entries[i + 1]).getBytes("UTF-8") : (byte[]) entries[i + 1]);
+		}
+		out.close();
+		return bytes.toByteArray();
+	}
+
+	static String adsJson(String image, String url)
+	{
+		return "{\"display_length\":1,\"time_between_ads\":1,\"ads\":{\"ad1\":{\"identifier\":\"com.bfg.ad1\",\"type\":\"bfg\","
+			+ "\"appstore_url\":\"" + url + "\",\"images\":{\"en\":\"" + image + "\"}}}}";
+	}
+
+	static void put(String path, byte[] data) throws Exception
+	{
+		File file = new File(RunningGame.webRoot, path);
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), data);
+	}
+
+	@Test
+	public void adPackageOfTheStartupSettingsIsAppliedAndItsWebpImageDecoded() throws Exception
+	{
+		Context context = RunningGame.device();
+		put("3/startup.php", ("{\"ad_url\":\"" + RunningGame.server.url() + "/ads/package.php?id=7\"}").getBytes());
+		put("ads/package.php", zip("ads.json", adsJson("banner.png", "market://details?id=x"), "banner.webp", WEBP));
+		// a file left by an older package
+		File folder = new File(context.getExternalCacheDir(), ".ads");
+		folder.mkdirs();
+		Files.write(new File(folder, "old_banner.png").toPath(), new byte[] {1});
+		NSNotificationCenter.initialize();
+		NSNotificationCenter.defaultCenter().addObserver(this, "adsUpdated", bfgAdManager.BFG_NOTIFICATION_ADS_UPDATED, null);
+
+		RunningGame.launch();
+
+		assertTrue(RunningGame.waitFor(() -> mUpdates == 1));
+		assertEquals(folder.getAbsolutePath(), bfgAdManager.sharedInstance().getPackagePath());
+		assertTrue(new File(folder, "ads.json").exists());
+		assertTrue(new File(folder, "banner.webp").exists());
+		assertFalse(new File(folder, "old_banner.png").exists());
+		assertFalse(new File(folder, "package.zip").exists());
+
+		// the ad's image is asked for as .png and comes from the .webp twin
+		Bitmap image = bfgAdManager.sharedInstance().loadImage("banner.png");
+		assertEquals(2, image.getWidth());
+		assertEquals(2, image.getHeight());
+		assertEquals(0xFFFF0000, image.getPixel(0, 0));
+		assertEquals(0xFF00FF00, image.getPixel(1, 0));
+		assertEquals(0xFF0000FF, image.getPixel(0, 1));
+	}
+
+	@Test
+	public void packageMissingAnActiveFileAsksForTheFullPackage() throws Exception
+	{
+		RunningGame.start();
+		put("ads/delta.php", zip("ads.json", adsJson("new_banner.png", "market://details?id=x")));
+
+		bfgPackageManager.sharedInstance().addPackage(RunningGame.server.url() + "/ads/delta.php?id=8", bfgAdManager.sharedInstance());
+
+		// asked again in full until its retries run out
+		assertTrue(RunningGame.waitFor(() -> bfgPackageManager.sharedInstance().getpackages().isEmpty()));
+		assertTrue(RunningGame.server.requests.contains("GET /ads/delta.php?id=8&full_package=true"));
+	}
+}
