@@ -41,6 +41,7 @@ public class AutoResizingTextView extends TextView
 	{
 		super.onTextChanged(text, start, lengthBefore, lengthAfter);
 		mNeedsResize = true;
+		requestLayout();
 	}
 
 	@Override

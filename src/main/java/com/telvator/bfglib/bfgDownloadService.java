@@ -21,7 +21,9 @@ public class bfgDownloadService extends IntentService {
 		String sUrl = intent.getStringExtra("url");
 		String sFilename = intent.getStringExtra("filename");
 		boolean bResume = "yes".equals(intent.getStringExtra("resume"));
-		bfgDownloadDb db = bfgManager.sharedInstance().getDownloadDb();
+		// an own connection: bfgManager closes its one while the game is paused
+		bfgDownloadDb db = new bfgDownloadDb(this);
+		db.open();
 
 		// resume from the part already on disk, if asked
 		File file = new File(bfgDownload.getLocalStoragePath(), sFilename);
@@ -76,6 +78,7 @@ public class bfgDownloadService extends IntentService {
 		}
 
 		db.setDownloadStatus(sUrl, nStatus);
+		db.close();
 		notifyStatusChange();
 	}
 

@@ -125,6 +125,7 @@ public class bfgSettings
 	    if (sharedInstance != null)
 	    {
 	        NSNotificationCenter.defaultCenter().removeObserver(sharedInstance);
+	        sharedInstance = null;
 	    }
 	}
 	

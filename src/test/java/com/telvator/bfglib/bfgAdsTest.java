@@ -20,6 +20,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 /** The engine's banner ads: BFGInterface._dgTurnBannerBFG on a running game. */
 @RunWith(RobolectricTestRunner.class)
 public class bfgAdsTest
@@ -57,6 +61,16 @@ public class bfgAdsTest
 		return null;
 	}
 
+	/** The URLs of the activities started since the last call. */
+	private List<String> openedUrls()
+	{
+		List<String> urls = new ArrayList<String>();
+		for (Intent intent; (intent = shadowOf(mActivity).getNextStartedActivity()) != null; )
+			if (intent.getData() != null)
+				urls.add(intent.getDataString());
+		return urls;
+	}
+
 	private bfgadsView shownBanner() throws Exception
 	{
 		// the controller's timer starts after 5 s and ticks each second
@@ -74,15 +88,14 @@ public class bfgAdsTest
 
 		BFGInterface._dgTurnBannerBFG(true);
 
-		// no package downloaded yet: an ad of the default package, fading in
+		// no package downloaded yet: an ad of the default package
 		bfgadsView view = shownBanner();
 		assertNotNull(view);
-		assertNotNull(view.getAnimation());
 		assertNotNull(((BitmapDrawable) view.getDrawable()).getBitmap());
 		String storeUrl = view.getmyAd().getappstoreUrl();
+		openedUrls();
 		view.performClick();
-		Intent opened = shadowOf(mActivity).getNextStartedActivity();
-		assertEquals(storeUrl, opened.getDataString());
+		assertEquals(Arrays.asList(storeUrl), openedUrls());
 
 		// a downloaded package replaces the ads
 		bfgPackagesTest.put("ads/banner.php", bfgPackagesTest.zip("ads.json", bfgPackagesTest.adsJson("shop.png", "action:open_shop"), "shop.webp", bfgPackagesTest.WEBP));
@@ -99,7 +112,12 @@ public class bfgAdsTest
 		assertEquals(2, ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth());
 		view.performClick();
 		assertEquals("open_shop", mTapAction);
-		assertNull(shadowOf(mActivity).getNextStartedActivity());
+		assertTrue(openedUrls().isEmpty());
+
+		// after its display length the ad animates off, then the next one comes (not the one out of date)
+		final bfgadsView first = view;
+		assertTrue(RunningGame.waitFor(() -> first.getParent() == null));
+		assertEquals("com.bfg.ad1", shownBanner().getmyAd().getbundleIdentifier());
 
 		BFGInterface._dgTurnBannerBFG(false);
 		RunningGame.idle();

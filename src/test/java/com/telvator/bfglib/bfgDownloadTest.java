@@ -70,9 +70,12 @@ public class bfgDownloadTest
 	{
 		mWatched = name;
 		assertTrue(bfgDownload.beginDownload(name, name, resume));
-		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		assertEquals(bfgDownloadService.class.getName(), intent.getComponent().getClassName());
-		Robolectric.buildIntentService(bfgDownloadService.class, intent).create().startCommand(0, 1);
+		Intent intent;
+		do // past the services the game started before
+			intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		while (intent.getComponent() == null || !intent.getComponent().getClassName().equals(bfgDownloadService.class.getName()));
+		// as Android does: onStartCommand hands the intent to the service's worker thread
+		Robolectric.buildIntentService(bfgDownloadService.class, intent).create().get().onStartCommand(intent, 0, 1);
 	}
 
 	private boolean reported(String report) throws Exception
@@ -117,14 +120,14 @@ public class bfgDownloadTest
 	@Test
 	public void stopRequestEndsTheDownloadAndAMissingFileEndsWithAnError() throws Exception
 	{
-		serve("video.pak", 32 << 20);
+		serve("video.pak", 8 << 20);
 		download("video.pak", false);
 		for (int i = 0; i < 10000 && bfgDownload.getDownloadSize("video.pak") == 0; i++)
 			Thread.sleep(1);
 		bfgDownload.stopDownload("video.pak");
 
 		assertTrue(RunningGame.waitFor(() -> mReports.stream().anyMatch(r -> r.startsWith("3:"))));
-		assertTrue(new File(bfgDownload.getLocalStoragePath(), "video.pak").length() < 32 << 20);
+		assertTrue(new File(bfgDownload.getLocalStoragePath(), "video.pak").length() < 8 << 20);
 
 		mReports.clear();
 		download("missing.pak", false);

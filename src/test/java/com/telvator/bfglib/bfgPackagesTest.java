@@ -54,9 +54,12 @@ public class bfgPackagesTest
 		return bytes.toByteArray();
 	}
 
+	/** Rules with one ad, and one whose dates are over. */
 	static String adsJson(String image, String url)
 	{
 		return "{\"display_length\":1,\"time_between_ads\":1,\"ads\":{\"ad1\":{\"identifier\":\"com.bfg.ad1\",\"type\":\"bfg\","
+			+ "\"appstore_url\":\"" + url + "\",\"images\":{\"en\":\"" + image + "\"}},"
+			+ "\"ad2\":{\"identifier\":\"com.bfg.ad2\",\"type\":\"bfg\",\"end_datetime\":\"2013-01-31 23:59:59\","
 			+ "\"appstore_url\":\"" + url + "\",\"images\":{\"en\":\"" + image + "\"}}}}";
 	}
 

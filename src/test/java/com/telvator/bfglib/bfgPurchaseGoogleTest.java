@@ -68,7 +68,7 @@ public class bfgPurchaseGoogleTest
 
 	static void settle() throws InterruptedException
 	{
-		waitFor(() -> false == shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() instanceof Intent);
+		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() == null);
 	}
 
 	static boolean engineGot(String text)

@@ -9,7 +9,6 @@ import android.graphics.Bitmap;
 import com.telvator.brinkofconsciousness.RunningGame;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,12 +29,6 @@ public class bfgUtilsTest
 	private static final String PNG_5x3 = "iVBORw0KGgoAAAANSUhEUgAAAAUAAAADCAYAAABbNsX4AAAAEUlEQVR42mNgYPj/HxMTKwgAj9kd43vouzEAAAAASUVORK5CYII=";
 	private static final String WEBP_3x2 = "UklGRhwAAABXRUJQVlA4TA8AAAAvAkAAAAcQ/Y/+ByKi/wEA";
 
-	@Before
-	public void setUp() throws Exception
-	{
-		RunningGame.start();
-	}
-
 	@After
 	public void tearDown()
 	{
@@ -45,6 +38,13 @@ public class bfgUtilsTest
 	@Test
 	public void urlKeywordsAreFilledFromSettingsAndApp() throws Exception
 	{
+		// without server_domain: the scheme and domain bfgConsts names
+		Context context = RunningGame.device();
+		context.getSharedPreferences("bfglib_settings", Context.MODE_PRIVATE).edit().remove("server_domain").commit();
+		RunningGame.launch();
+		assertEquals("https://mobileservices.gamehost.example/stats.php", bfgUtils.replaceURLKeywords(bfgConsts.BFGCONST_STATS_SERVER));
+
+		bfgSettings.set("server_domain", RunningGame.server.url());
 		bfgSettings.set("bfgUDID", "udid-1");
 		String url = bfgUtils.replaceURLKeywords(bfgConsts.BFGCONST_STARTUP_SERVER.replace("VAR_PACKAGE_VER", "0"));
 		assertTrue(url, url.startsWith(RunningGame.server.url() + "/3/startup.php?bfglib=04010000&"));
@@ -54,10 +54,6 @@ public class bfgUtilsTest
 		assertFalse(url, url.contains("VAR_"));
 		assertTrue(url, url.contains("&title=Brink%20of%20Consciousness%3A%20Dorian%20Gray%20Syndrome&"));
 
-		// without server_domain: the scheme and domain bfgConsts names
-		bfgSettings.set("server_domain", null);
-		assertEquals("https://mobileservices.gamehost.example/stats.php", bfgUtils.replaceURLKeywords(bfgConsts.BFGCONST_STATS_SERVER));
-
 		assertEquals("http://x/?id=doriangraygoogfull&u=udid-1&src=fs",
 			bfgUtils.replace_U1LINK_Keywords("http://x/?id=BFGLIBBUNDLEIDSUFFIX&u=BFGLIBUDID&src=BFGLIBSOURCETYPE", "fs"));
 	}
@@ -65,6 +61,7 @@ public class bfgUtilsTest
 	@Test
 	public void settingsSurviveARoundTripThroughPrefs() throws Exception
 	{
+		RunningGame.start();
 		Hashtable<String, Object> inner = new Hashtable<String, Object>();
 		inner.put("en", "Hello");
 		Hashtable<String, Object> nested = new Hashtable<String, Object>();
@@ -99,6 +96,7 @@ public class bfgUtilsTest
 	@Test
 	public void packageFileOrItsWebpTwinWinsOverTheZipCopy() throws Exception
 	{
+		RunningGame.start();
 		ZipLoaderVM zip = bfgAdManager.sharedInstance().defaultPackage_zipFile;
 		File dir = new File(bfgAdManager.sharedInstance().getPackagePath());
 		dir.mkdirs();
@@ -122,8 +120,9 @@ public class bfgUtilsTest
 	}
 
 	@Test
-	public void resolutionTypeFollowsTheSmallerScreenSide()
+	public void resolutionTypeFollowsTheSmallerScreenSide() throws Exception
 	{
+		RunningGame.start();
 		String[] qualifiers = { "w599dp-h1024dp-mdpi", "w1024dp-h600dp-mdpi", "w719dp-h1280dp-mdpi", "w720dp-h1280dp-mdpi", "w800dp-h1280dp-mdpi" };
 		int[] types = { 0, 1, 1, 2, 3 };
 		for (int i = 0; i < qualifiers.length; i++) {
@@ -137,6 +136,7 @@ public class bfgUtilsTest
 	@Test
 	public void zipEntryIsReadWhole() throws Exception
 	{
+		RunningGame.start();
 		ZipLoaderVM zip = ZipLoaderVM.initFromZipFile(bfgUtils.fullPathFromBundle("bfgpromodashboard_resources.zip"));
 		byte[] expected = Files.readAllBytes(Paths.get("src/main/zips/bfgpromodashboard_resources/bfgpromodashboard.bfgstrings"));
 		assertArrayEquals(expected, zip.fileAddress("bfgpromodashboard.bfgstrings"));

@@ -27,7 +27,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.Hashtable;
 import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,6 +34,7 @@ public class bfgpromodashboardTest
 {
 	private static final long DAY = 24L * 3600 * 1000;
 	private NSNotification mClosed;
+	private NSNotification mIconsUpdated;
 
 	@After
 	public void tearDown()
@@ -45,6 +45,11 @@ public class bfgpromodashboardTest
 	public void moreGamesClosed(NSNotification notification)
 	{
 		mClosed = notification;
+	}
+
+	public void iconsUpdated(NSNotification notification)
+	{
+		mIconsUpdated = notification;
 	}
 
 	// The activity the game started last of the given class (others started meanwhile are skipped).
@@ -149,5 +154,32 @@ public class bfgpromodashboardTest
 
 		bfgSettings.set("weekly_specials", bfgSettings.readFromJSON("{" + def + ", " + deal("old", -3 * DAY, -DAY, 50, "market://old") + "}", null));
 		assertEquals("default", new bfgpromodashboardWeeklyDealManager().getActiveDeal().symbolicname);
+	}
+
+	// The icon package named by the startup settings lands in .icons: its game icons and weekly
+	// deal (with their images) replace the default package's, files no longer named are dropped.
+	@Test
+	public void iconPackageUpdatesIconsAndWeeklyDeal() throws Exception
+	{
+		Context context = RunningGame.device();
+		byte[] png = Files.readAllBytes(new File("src/main/zips/bfgbranding_resources/branding.png").toPath());
+		bfgPackagesTest.put("3/startup.php", ("{\"icon_url\": \"" + RunningGame.server.url() + "/icons/package.php\"}").getBytes("UTF-8"));
+		bfgPackagesTest.put("icons/package.php", bfgPackagesTest.zip(
+			"icons.json", "[{\"identifier\": \"com.other.game\", \"name\": \"Other\", \"icon\": \"game.png\", \"appstore_url\": \"market://other\"}]",
+			"weeklyspecial.json", "{" + deal("default", 0, 0, 0, "market://deal").replace("placeholder.png", "deal.png") + "}",
+			"game.png", png, "deal.png", png));
+		File folder = new File(context.getExternalCacheDir(), bfgPackageConsumer.kIconsHiddenFolder);
+		folder.mkdirs();
+		Files.write(new File(folder, "old.png").toPath(), png);
+		NSNotificationCenter.initialize();
+		NSNotificationCenter.defaultCenter().addObserver(this, "iconsUpdated", bfgIconManager.BFG_NOTIFICATION_ICONS_UPDATED, null);
+		RunningGame.launch();
+
+		assertTrue(RunningGame.waitFor(() -> mIconsUpdated != null));
+		assertEquals(folder.getAbsolutePath(), bfgIconManager.sharedInstance().getPackagePath());
+		assertTrue(new File(folder, "deal.png").exists());
+		assertTrue(!new File(folder, "old.png").exists());
+		assertNotNull(bfgIconManager.sharedInstance().loadImage("game.png"));
+		assertEquals("market://deal", new bfgpromodashboardWeeklyDealManager().getActiveDeal().url);
 	}
 }

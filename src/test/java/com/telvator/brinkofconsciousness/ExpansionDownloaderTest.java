@@ -41,7 +41,7 @@ public class ExpansionDownloaderTest
 	{
 		Application app = RuntimeEnvironment.getApplication();
 		for (Intent i = shadowOf(app).getNextStartedService(); i != null; i = shadowOf(app).getNextStartedService())
-			if (i.getComponent().getClassName().equals(DownloadExpantionFileService.class.getName()))
+			if (i.getComponent() != null && i.getComponent().getClassName().equals(DownloadExpantionFileService.class.getName()))
 				return i;
 		return null;
 	}

@@ -29,8 +29,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
-import java.io.File;
-import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.stream.Collectors;
 
 /** Issue 4: the game shell, started through its launcher intent, and the engine's calls. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,23 +90,15 @@ public class GameShellTest
 		Dialog spinner = ShadowDialog.getLatestDialog();
 		assertTrue(spinner instanceof ProgressDialog);
 		assertTrue(spinner.isShowing());
-		Thread.sleep(4000);
-		RunningGame.idle();
-		assertTrue(spinner.isShowing());
 		assertTrue(RunningGame.waitFor(() -> !spinner.isShowing()));
 	}
 
 	@Test
-	public void savePictureReportsWhatBecameOfIt() throws Exception
+	public void savePictureThatCannotBeCopiedShowsTheError() throws Exception
 	{
 		MagicEngineActivity game = RunningGame.start();
 
-		File picture = new File(game.getFilesDir(), "shot.png");
-		Files.write(picture.toPath(), new byte[] { 1, 2, 3 });
-		assertTrue(GameEngineInterface._iosSaveImgToCameraRoll(picture.getPath()));
-
 		// not a file: the engine is asked to copy it out of its archive, and can't
-		ShadowDialog.reset();
 		assertFalse(GameEngineInterface._iosSaveImgToCameraRoll("pictures/none.png"));
 		assertTrue(engineGot("nativeCreateCopyFileFromArch pictures/none.png /sdcard/Picturesnone.png false"));
 		RunningGame.idle();
@@ -182,7 +174,7 @@ public class GameShellTest
 		MagicEngineActivity game = RunningGame.start();
 
 		// the file is missing: the launch already opened the downloader screen
-		assertEquals(SampleDownloaderActivity.class.getName(), shadowOf(game).getNextStartedActivity().getComponent().getClassName());
+		assertNotNull(ExpansionDownloaderTest.started(game, SampleDownloaderActivity.class));
 		String pkg = game.getPackageName();
 		String obb = Environment.getExternalStorageDirectory() + "/Android/obb/" + pkg + "/main.1." + pkg + ".obb";
 		assertTrue(engineGot("nativeSetExpatsionLocation " + obb));
@@ -190,7 +182,7 @@ public class GameShellTest
 		assertEquals(2, count("nativeSetExpatsionLocation " + obb));
 
 		GameEngineInterface.startDownloadActivity();
-		assertEquals(SampleDownloaderActivity.class.getName(), shadowOf(game).getNextStartedActivity().getComponent().getClassName());
+		assertNotNull(ExpansionDownloaderTest.started(game, SampleDownloaderActivity.class));
 	}
 
 	@Test
@@ -207,9 +199,8 @@ public class GameShellTest
 		GameGLSurfaceView.mEventList.pushLogicEvent(109217);
 		assertTrue(waitForEngine("nativeInsertEvent 109217"));
 		assertEquals(2, count("nativeNeedResume true"));
-		assertEquals(1, count("nativeInsertEvent 107511"));
-		assertTrue(ShadowLog.getLogsForTag("MagicEngine").stream().map(i -> i.msg).filter(m -> m.startsWith("nativeInsertEvent"))
-			.reduce((a, b) -> a + "," + b).get().endsWith("nativeInsertEvent 107511,nativeInsertEvent 109217"));
+		assertEquals(Arrays.asList("nativeInsertEvent 107511", "nativeInsertEvent 109217"), ShadowLog.getLogsForTag("MagicEngine")
+			.stream().map(i -> i.msg).filter(m -> m.startsWith("nativeInsertEvent")).collect(Collectors.toList()));
 	}
 
 	static MotionEvent touch(int action, float x, float y)

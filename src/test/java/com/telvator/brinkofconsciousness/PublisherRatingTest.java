@@ -54,7 +54,7 @@ public class PublisherRatingTest
 			|| bfgSettings.getInteger(bfgRating.kbfgRatingUseCount, 0) == 1));
 		Thread.sleep(100);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		return ShadowDialog.getLatestDialog();
+		return ShadowDialog.getShownDialogs().stream().filter(d -> d.findViewById(0x9002) != null).findFirst().orElse(null);
 	}
 
 	@Test

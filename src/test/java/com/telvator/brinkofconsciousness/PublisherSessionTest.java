@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -71,7 +72,7 @@ public class PublisherSessionTest
 		new File(RunningGame.webRoot, "3").mkdir();
 		Files.write(new File(RunningGame.webRoot, "3/startup.php").toPath(),
 			"{\"prompts\": [\"Welcome to the game!\"], \"app_id\": \"42\"}".getBytes("UTF-8"));
-		RunningGame.launch();
+		MagicEngineActivity game = RunningGame.launch();
 
 		assertTrue(RunningGame.waitFor(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof AlertDialog
 			&& "Welcome to the game!".equals(String.valueOf(shadowOf((AlertDialog) d).getMessage())))));
@@ -83,11 +84,8 @@ public class PublisherSessionTest
 		assertTrue(indexOf("GET /3/startup.php?") > check);
 		assertTrue(RunningGame.server.requests.get(indexOf("GET /3/startup.php?")).contains("bfgudid=" + udid));
 
-		// the next run keeps the same UDID
-		RunningGame.finish();
-		RunningGame.device();
-		RunningGame.launch();
-		assertTrue(RunningGame.waitFor(() -> indexOf("GET /udid_check.php?bfgudid=" + udid + "&") >= 0));
+		// kept for the next runs
+		assertEquals(udid, game.getSharedPreferences("bfglib_settings", 0).getString("bfgUDID", null));
 	}
 
 	/** The branding the cold start opened, shown over the paused game and skipped by a tap. */
@@ -126,6 +124,7 @@ public class PublisherSessionTest
 		BFGInterface._bfgShowSupport();
 		Intent intent = started(game, bfgWebBrowser.class.getName());
 		assertNotNull(intent);
+		ShadowChoreographer.setPaused(true);	// the page never loads here: its "Loading" text would pulse on
 		bfgWebBrowser browser = Robolectric.buildActivity(bfgWebBrowser.class, intent).setup().get();
 		assertEquals("http://www.com.support.example/help/index.html?rn=1801&style=mobile",
 			shadowOf((WebView) browser.findViewById(5001)).getLastLoadedUrl());

@@ -16,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -77,6 +78,8 @@ public class RunningGame
 			ConnectivityManager.TYPE_WIFI, 0, true, state);
 		NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
 			ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.DISCONNECTED);
+		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+		ReflectionHelpers.setField(mobile, "mTypeName", "MOBILE");
 		shadowOf(cm).clearAllNetworks();
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);

@@ -373,6 +373,7 @@ public class BillingService extends Service implements ServiceConnection {
 	public void unbind() {
 		try {
 			mService = null;
+			mPendingRequests.clear();
 			unbindService(this);
 		} catch (IllegalArgumentException e) {
 			// not bound
