@@ -1,7 +1,5 @@
 package com.telvator.bfglib;
 
-import android.graphics.Bitmap;
-
 import java.io.File;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -107,14 +105,6 @@ public class bfgIconManager extends bfgPackageConsumer
 		}
 		return activeFiles;
 	} //getActiveFiles
-
-
-	@Override
-	public Bitmap loadImage(String filename)
-	{
-		Bitmap image = super.loadImage(filename);
-		return image;
-	}
 
 
 } //bfgIconManager
