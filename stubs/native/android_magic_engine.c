@@ -1,7 +1,7 @@
 /*
  * Stand-in for the game's native engine (libandroid_magic_engine: the C++ engine and
- * renderer behind GameEngineInterface). Every native of GameEngineInterface is here;
- * each call is logged through android.util.Log with tag "MagicEngine" (its name and
+ * renderer behind GameEngineInterface): every native the Java side calls. Each call
+ * is logged through android.util.Log with tag "MagicEngine" (its name and
  * arguments) and returns a plain value. nativeGameResourceExist tells whether the
  * file given to nativeSetExpatsionLocation exists; nativeCreateCopyFileFromArch
  * copies its input file to its output when the input exists.
@@ -60,13 +60,6 @@ static void ints(JNIEnv *env, jintArray a, char *out, size_t size)
         (*env)->ReleaseIntArrayElements(env, a, v, JNI_ABORT);
 }
 
-static void logStr(JNIEnv *env, const char *name, jstring s)
-{
-    const char *c = chars(env, s);
-    logCall(env, "%s %s", name, c);
-    release(env, s, c);
-}
-
 static void logTouches(JNIEnv *env, const char *name, jintArray ids, jintArray xy)
 {
     char a[1024], b[2048];
@@ -91,12 +84,6 @@ JNIEXPORT jboolean JNICALL FN(nativeGameResourceExist)(JNIEnv *env, jclass cls)
     jboolean exists = expansionLocation[0] && stat(expansionLocation, &st) == 0;
     logCall(env, "nativeGameResourceExist %s", B(exists));
     return exists;
-}
-
-JNIEXPORT jboolean JNICALL FN(nativeStartDownloadIfNeed)(JNIEnv *env, jclass cls)
-{
-    logCall(env, "nativeStartDownloadIfNeed");
-    return JNI_FALSE;
 }
 
 JNIEXPORT void JNICALL FN(nativeResize)(JNIEnv *env, jclass cls, jint w, jint h)
@@ -187,33 +174,6 @@ JNIEXPORT void JNICALL FN(nativeSetExpatsionLocation)(JNIEnv *env, jclass cls, j
     snprintf(expansionLocation, sizeof expansionLocation, "%s", path ? c : "");
     logCall(env, "nativeSetExpatsionLocation %s", c);
     release(env, path, c);
-}
-
-JNIEXPORT void JNICALL FN(nativeSplashesShowed)(JNIEnv *env, jclass cls)
-{
-    logCall(env, "nativeSplashesShowed");
-}
-
-JNIEXPORT jint JNICALL FN(nativeGetSplashState)(JNIEnv *env, jclass cls)
-{
-    logCall(env, "nativeGetSplashState");
-    return 0;
-}
-
-JNIEXPORT void JNICALL FN(nativeSetTempUserName)(JNIEnv *env, jclass cls, jstring s)
-{
-    logStr(env, "nativeSetTempUserName", s);
-}
-
-JNIEXPORT void JNICALL FN(nativeSetFullUserName)(JNIEnv *env, jclass cls, jstring s)
-{
-    logStr(env, "nativeSetFullUserName", s);
-}
-
-JNIEXPORT jboolean JNICALL FN(nativeMainMenuIsLoaded)(JNIEnv *env, jclass cls)
-{
-    logCall(env, "nativeMainMenuIsLoaded");
-    return JNI_FALSE;
 }
 
 JNIEXPORT void JNICALL FN(nativeNeedInitialize)(JNIEnv *env, jclass cls)

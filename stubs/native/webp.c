@@ -9,10 +9,8 @@
 
 static void put_size(JNIEnv *env, jintArray width, jintArray height, int w, int h)
 {
-	if (width != NULL && (*env)->GetArrayLength(env, width) > 0)
-		(*env)->SetIntArrayRegion(env, width, 0, 1, &w);
-	if (height != NULL && (*env)->GetArrayLength(env, height) > 0)
-		(*env)->SetIntArrayRegion(env, height, 0, 1, &h);
+	(*env)->SetIntArrayRegion(env, width, 0, 1, &w);
+	(*env)->SetIntArrayRegion(env, height, 0, 1, &h);
 }
 
 JNIEXPORT jint JNICALL Java_com_google_webp_libwebpJNI_WebPGetInfo(JNIEnv *env, jobject self,

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.text.TextUtils;
-import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
@@ -63,14 +62,6 @@ public class bfgpromodashboardWeeklyView extends bfgpromodashboardBaseView
 
 	public bfgpromodashboardWeeklyView(Context context) {
 		super(context);
-	}
-
-	public bfgpromodashboardWeeklyView(Context context, AttributeSet attrs) {
-		super(context, attrs);
-	}
-
-	public bfgpromodashboardWeeklyView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	public void setup(ZipLoaderVM resourcesZipFile, ZipLoaderVM gameSpecificZipFile, View.OnClickListener clickListener) {

@@ -135,7 +135,7 @@ public class GameGLSurfaceView extends GLSurfaceView
         return true;
     }
 
-    private static class GameRenderer implements GLSurfaceView.Renderer
+    static class GameRenderer implements GLSurfaceView.Renderer
     {
         private boolean mInitialized = false;
 

@@ -45,7 +45,7 @@ public class bfgDownloadTest
 		// the game's status callback: what it sees at each status change
 		bfgDownload.setDownloadStatusChangeCallback(new Runnable() {
 			public void run() {
-				mReports.add(bfgDownload.getDownloadStatus(mWatched) + ":" + bfgDownload.getDownloadSize(mWatched));
+				mReports.add(bfgDownload.getDownloadStatus(mWatched) + ":" + bfgDownload.getDownloadSize(mWatched) + ":" + bfgDownload.getDownloadFilename(mWatched));
 			}
 		});
 	}
@@ -92,7 +92,7 @@ public class bfgDownloadTest
 
 		download("level2.pak", false);
 
-		assertTrue(reported("1:50000"));
+		assertTrue(reported("1:50000:level2.pak"));
 		assertArrayEquals(data, Files.readAllBytes(local.toPath()));
 		// a finished download leaves the list once reported
 		assertEquals(bfgDownload.DOWNLOAD_STATUS_UNLISTED, bfgDownload.getDownloadStatus("level2.pak"));
@@ -109,7 +109,7 @@ public class bfgDownloadTest
 
 		download("music.pak", true);
 
-		assertTrue(reported("1:30000"));
+		assertTrue(reported("1:30000:music.pak"));
 		byte[] result = Files.readAllBytes(local.toPath());
 		assertEquals(30000, result.length);
 		// the first part is the one kept on the device, the rest came from the server (Range)
@@ -131,6 +131,6 @@ public class bfgDownloadTest
 
 		mReports.clear();
 		download("missing.pak", false);
-		assertTrue(reported("2:0"));
+		assertTrue(reported("2:0:missing.pak"));
 	}
 }

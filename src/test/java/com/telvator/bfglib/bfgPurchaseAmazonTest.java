@@ -84,6 +84,12 @@ public class bfgPurchaseAmazonTest
 		assertTrue(BFGInterface._bfgIsAppPurchased());
 		assertEquals(bfgUtils.calculateMD5(PRODUCT), bfgSettings.getString("PURCHASEKEY-" + PRODUCT + "-" + USER, ""));
 		assertTrue(RunningGame.waitFor(() -> RunningGame.server.requests.stream().anyMatch(r -> r.contains("iap_notification.php") && r.contains(PRODUCT))));
+
+		// bought before (its key lost): the store answers already entitled, and the purchase is restored
+		bfgSettings.set("PURCHASEKEY-" + PRODUCT + "-" + USER, "");
+		BFGInterface._bfgAppPurchase();
+		assertTrue(RunningGame.waitFor(() -> engineGot("nativeInsertEvent 109162")));
+		assertEquals(bfgUtils.calculateMD5(PRODUCT), bfgSettings.getString("PURCHASEKEY-" + PRODUCT + "-" + USER, ""));
 	}
 
 	@Test

@@ -38,10 +38,10 @@ public class bfgUtilsTest
 	@Test
 	public void urlKeywordsAreFilledFromSettingsAndApp() throws Exception
 	{
+		RunningGame.start();
+		assertTrue(RunningGame.waitFor(() -> RunningGame.server.requests.stream().anyMatch(r -> r.contains("/3/startup.php"))));
 		// without server_domain: the scheme and domain bfgConsts names
-		Context context = RunningGame.device();
-		context.getSharedPreferences("bfglib_settings", Context.MODE_PRIVATE).edit().remove("server_domain").commit();
-		RunningGame.launch();
+		bfgSettings.set("server_domain", "");
 		assertEquals("https://mobileservices.gamehost.example/stats.php", bfgUtils.replaceURLKeywords(bfgConsts.BFGCONST_STATS_SERVER));
 
 		bfgSettings.set("server_domain", RunningGame.server.url());

@@ -89,7 +89,8 @@ public class ExpansionDownloaderTest
 	{
 		RunningGame.start();
 
-		new SampleAlarmReceiver().onReceive(RuntimeEnvironment.getApplication(), new Intent());
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(RuntimeEnvironment.getApplication(), SampleAlarmReceiver.class));
+		RunningGame.idle();
 		assertNotNull(startedService());
 	}
 }

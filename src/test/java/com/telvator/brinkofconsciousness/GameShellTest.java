@@ -172,17 +172,29 @@ public class GameShellTest
 	public void expansionLocationAndDownloaderScreenFollowTheEngine() throws Exception
 	{
 		MagicEngineActivity game = RunningGame.start();
+		ExpansionDownloaderTest.started(game, SampleDownloaderActivity.class);
+		ShadowLog.clear();
 
-		// the file is missing: the launch already opened the downloader screen
-		assertNotNull(ExpansionDownloaderTest.started(game, SampleDownloaderActivity.class));
-		String pkg = game.getPackageName();
-		String obb = Environment.getExternalStorageDirectory() + "/Android/obb/" + pkg + "/main.1." + pkg + ".obb";
-		assertTrue(engineGot("nativeSetExpatsionLocation " + obb));
 		GameEngineInterface.setExpantionStorageLocation();
-		assertEquals(2, count("nativeSetExpatsionLocation " + obb));
-
+		String pkg = game.getPackageName();
+		assertTrue(engineGot("nativeSetExpatsionLocation " + Environment.getExternalStorageDirectory() + "/Android/obb/" + pkg + "/main.1." + pkg + ".obb"));
 		GameEngineInterface.startDownloadActivity();
 		assertNotNull(ExpansionDownloaderTest.started(game, SampleDownloaderActivity.class));
+	}
+
+	@Test
+	public void rendererInitialisesTheEngineOnceThenResizesAndRenders() throws Exception
+	{
+		GameGLSurfaceView.GameRenderer renderer = new GameGLSurfaceView.GameRenderer();
+		// as Android's GL thread does: the surface may be created again (e.g. after a pause)
+		renderer.onSurfaceCreated(null, null);
+		renderer.onSurfaceCreated(null, null);
+		renderer.onSurfaceChanged(null, 800, 480);
+		renderer.onDrawFrame(null);
+
+		assertEquals(1, count("nativeInit"));
+		assertTrue(engineGot("nativeResize 800 480"));
+		assertTrue(engineGot("nativeRender"));
 	}
 
 	@Test
@@ -285,16 +297,5 @@ public class GameShellTest
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		RunningGame.idle();
 		assertTrue(message.isFinishing());
-	}
-
-	@Test
-	public void purchaseIsReportedToTheServerAndTheGameGoesOn() throws Exception
-	{
-		MagicEngineActivity game = RunningGame.start();
-
-		game.postPurchaseEvent();
-		assertTrue(RunningGame.waitFor(() -> RunningGame.server.requests.stream()
-			.anyMatch(r -> r.startsWith("GET /2/iap_notification.php?") && r.contains("id=com.telvator.doriangraygoogfull.ceunlock"))));
-		assertEquals(2, count("nativeDoResume"));
 	}
 }

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -57,16 +58,25 @@ public class GameStart
 		RunningGame.waitFor(() -> RunningGame.server.requests.stream().anyMatch(r -> r.contains("/3/startup.php")));
 
 		System.out.println("== Brink of Consciousness: what the screen shows ==");
-		System.out.println("Foreground activity: " + game.getClass().getName() + " (\"" + game.getTitle() + "\")");
-		Application app = RuntimeEnvironment.getApplication();
-		for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; )
-			System.out.println("Started over it: " + (i.getComponent() != null ? i.getComponent().getClassName() : i.toString()));
-		printTexts(game.getWindow().getDecorView(), "Text: ");
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		if (dialog != null && dialog.isShowing()) {
-			System.out.println("Dialog: " + shadowOf(dialog).getTitle() + " / " + shadowOf(dialog).getMessage());
+			System.out.println("Dialog over " + game.getClass().getSimpleName() + ": " + shadowOf(dialog).getTitle() + " / " + shadowOf(dialog).getMessage());
 			System.out.println("Dialog button: " + dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText());
 		}
+		// the activities the game opened, latest first; Android brings the latest to the front
+		Application app = RuntimeEnvironment.getApplication();
+		Intent front = null;
+		for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
+			System.out.println("Opened over the game: " + (i.getComponent() != null ? i.getComponent().getClassName() : i));
+			if (front == null)
+				front = i;
+		}
+		Activity top = game;
+		if (front != null && front.getComponent() != null)
+			top = Robolectric.buildActivity(Class.forName(front.getComponent().getClassName()).asSubclass(Activity.class), front).setup().get();
+		RunningGame.idle();
+		System.out.println("Foreground activity: " + top.getClass().getName());
+		printTexts(top.getWindow().getDecorView(), "Text: ");
 		System.out.println("Web services asked for:");
 		for (String r : RunningGame.server.requests)
 			System.out.println("  " + r.split("\n")[0]);

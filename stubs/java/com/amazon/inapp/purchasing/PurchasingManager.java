@@ -5,8 +5,9 @@
  * the SDK does: the user id, item data for the requested SKUs, purchases and
  * purchase updates. It is UNPAID: a purchase FAILS and purchase updates hold no
  * receipt. Only a test's own call of setPaid(sku) makes a SKU paid: its
- * purchase is then SUCCESSFUL with a receipt, and purchase updates return its
- * receipt (one receipt per answer, with the next offset and whether more follow).
+ * first purchase is then SUCCESSFUL with a receipt, later ones ALREADY_ENTITLED,
+ * and purchase updates return its receipt (one receipt per answer, with the next
+ * offset and whether more follow).
  */
 package com.amazon.inapp.purchasing;
 
@@ -26,6 +27,7 @@ public final class PurchasingManager
 	public static final String USER_ID = "standin-user";
 
 	private static final List<String> sPaid = new ArrayList<String>();
+	private static final Set<String> sBought = new HashSet<String>();
 	private static BasePurchasingObserver sObserver;
 	private static int sNextRequestId = 1;
 
@@ -44,6 +46,7 @@ public final class PurchasingManager
 	public static synchronized void reset()
 	{
 		sPaid.clear();
+		sBought.clear();
 		sObserver = null;
 	}
 
@@ -90,9 +93,11 @@ public final class PurchasingManager
 	{
 		final BasePurchasingObserver observer = sObserver;
 		final String requestId = nextRequestId();
-		final PurchaseResponse response = sPaid.contains(sku)
+		final PurchaseResponse response = !sPaid.contains(sku)
+			? new PurchaseResponse(requestId, USER_ID, PurchaseResponse.PurchaseRequestStatus.FAILED, null)
+			: sBought.add(sku)
 			? new PurchaseResponse(requestId, USER_ID, PurchaseResponse.PurchaseRequestStatus.SUCCESSFUL, new Receipt(sku, Item.ItemType.ENTITLED, null))
-			: new PurchaseResponse(requestId, USER_ID, PurchaseResponse.PurchaseRequestStatus.FAILED, null);
+			: new PurchaseResponse(requestId, USER_ID, PurchaseResponse.PurchaseRequestStatus.ALREADY_ENTITLED, null);
 		answer(new Runnable() {
 			public void run()
 			{

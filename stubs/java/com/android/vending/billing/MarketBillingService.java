@@ -35,7 +35,6 @@ public class MarketBillingService extends Service
 	private static final int RESULT_OK = 0;
 	private static final int RESULT_USER_CANCELED = 1;
 	private static final int RESULT_BILLING_UNAVAILABLE = 3;
-	private static final int RESULT_DEVELOPER_ERROR = 5;
 
 	private static final Set<String> sPaid = new LinkedHashSet<String>();
 	private static boolean sBillingSupported = true;
@@ -132,9 +131,6 @@ public class MarketBillingService extends Service
 				if (orders.length() > 0)
 					purchaseStateChanged(packageName, request.getLong("NONCE"), orders);
 				responseCode(packageName, requestId, RESULT_OK);
-			}
-			else {
-				response.putInt("RESPONSE_CODE", RESULT_DEVELOPER_ERROR);
 			}
 		}
 		catch (JSONException e) {

@@ -277,16 +277,12 @@ public class BillingService extends Service implements ServiceConnection {
 	}
 
 	private boolean bindToMarketBillingService() {
-		try {
-			Intent intent = new Intent(MARKET_BILLING_SERVICE_ACTION);
-			intent.setPackage(MARKET_PACKAGE);
-			if (bindService(intent, this, Context.BIND_AUTO_CREATE)) {
-				return true;
-			}
-			Log.e(TAG, "could not bind to the market billing service");
-		} catch (SecurityException e) {
-			Log.e(TAG, "security exception: " + e);
+		Intent intent = new Intent(MARKET_BILLING_SERVICE_ACTION);
+		intent.setPackage(MARKET_PACKAGE);
+		if (bindService(intent, this, Context.BIND_AUTO_CREATE)) {
+			return true;
 		}
+		Log.e(TAG, "could not bind to the market billing service");
 		return false;
 	}
 
