@@ -52,6 +52,7 @@ public class ZipLoaderVM
 				ZipEntry ze;
 				while ((ze = zis.getNextEntry()) != null)
 				{
+					zis.closeEntry(); // reads a trailing data descriptor, so the size is known
 					CachedZipFile czfc = self.new CachedZipFile(ze.getSize());
 					self.filenames.put(ze.getName(), czfc);
 					self.entryCount++;

@@ -35,6 +35,7 @@ public class bfgDownloadService extends IntentService {
 
 		int nStatus = bfgDownload.DOWNLOAD_STATUS_INTERRUPTED_WITH_ERROR;
 		HttpURLConnection connection = null;
+		FileOutputStream out = null;
 		try {
 			connection = (HttpURLConnection) new URL(sUrl).openConnection();
 			if (nSize > 0) {
@@ -47,7 +48,7 @@ public class bfgDownloadService extends IntentService {
 					nSize = 0;
 				}
 				InputStream in = connection.getInputStream();
-				FileOutputStream out = new FileOutputStream(file, nSize > 0);
+				out = new FileOutputStream(file, nSize > 0);
 				byte[] buffer = new byte[8192];
 				int nRead;
 				nStatus = bfgDownload.DOWNLOAD_STATUS_COMPLETED_SUCCESS;
@@ -72,6 +73,13 @@ public class bfgDownloadService extends IntentService {
 			Log.v("bfgDownloadService", "download of " + sUrl + " interrupted: " + e.toString());
 		}
 		finally {
+			if (out != null) {
+				try {
+					out.close();
+				}
+				catch (Exception e) {
+				}
+			}
 			if (connection != null) {
 				connection.disconnect();
 			}

@@ -71,10 +71,13 @@ public class bfgPackageConsumer {
         File settingsFile = new File (sdCard, filename);
         try {
             FileInputStream is = new FileInputStream(settingsFile);
-            byte[] data = bfgUtils.dataFromInputStream(is);
-            String jsonString = new String(data, "UTF-8");
-            resultAsset = bfgSettings.readFromJSON(jsonString, null);
-            is.close();
+            try {
+                byte[] data = bfgUtils.dataFromInputStream(is);
+                String jsonString = new String(data, "UTF-8");
+                resultAsset = bfgSettings.readFromJSON(jsonString, null);
+            } finally {
+                is.close();
+            }
         } catch (FileNotFoundException e) {
             // don't worry about it
             // just try default/asset package later
@@ -92,7 +95,7 @@ public class bfgPackageConsumer {
      * This method does not search for the file in the package path; it only reads the bundle.
      */
     private Hashtable<String, Object> loadFileAsTextFromDefaultPackage(String keyInBundle){
-        return bfgSettings.readFromJSON(this.defaultPackage_zipFile.fileAsText(keyInBundle), null);
+        return this.defaultPackage_zipFile == null ? null : bfgSettings.readFromJSON(this.defaultPackage_zipFile.fileAsText(keyInBundle), null);
     }
 
     public bfgPackageConsumer(){

@@ -63,6 +63,10 @@ public class bfgPackageManager implements bfgURLConnectionListener{
             pkg.setretryCount(pkg.getretryCount()+1);
             if (pkg.getretryCount() > 3)
             {
+                if (pkg.getoutputStream() != null)
+                    try {
+                        pkg.getoutputStream().close();
+                    } catch (Exception e) { }
                 packages.remove(0);
                 downloadOperation();
             }
@@ -94,6 +98,8 @@ public class bfgPackageManager implements bfgURLConnectionListener{
                         bfgURLConnection connection = new bfgURLConnection(request, this);
                         connection.start();
                     }
+                    else
+                        downloadNextPackage();
                 }
             }
         }

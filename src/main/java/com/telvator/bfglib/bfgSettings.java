@@ -188,7 +188,10 @@ public class bfgSettings
 			
 			Hashtable<String, Object> dictionary = new Hashtable<String, Object>();
 			dictionary.put("key", key);
-			dictionary.put("value", value);
+			if (value != null)
+			{
+				dictionary.put("value", value);
+			}
 			
 			// Notify observers of the changed setting
 			NSNotification msg = NSNotification.notificationWithName(NOTIFICATION_BFGSETTING_CHANGED, dictionary);
@@ -262,7 +265,7 @@ public class bfgSettings
 
         if (pResult instanceof String)
         {
-            lResult = Integer.valueOf((String)pResult);
+            lResult = Long.valueOf((String)pResult);
         }
         else if (pResult instanceof Number)
         {
@@ -321,7 +324,7 @@ public class bfgSettings
 		if (pResult instanceof String)
 		{
 			// Magic here to handle the implicit conversion of result "1" to double.
-			dResult = Integer.valueOf((String)pResult);
+			dResult = Double.valueOf((String)pResult);
 		}
 		else if (pResult instanceof Number)
 		{

@@ -308,11 +308,14 @@ public class bfgStrings
 	 */
 	public static void releaseStringFile(String name)
 	{
-		synchronized (stringTables)
+		if (stringTables != null)
 		{
-			if (stringTables.get(name) != null)
+			synchronized (stringTables)
 			{
-				stringTables.remove(name);
+				if (stringTables.get(name) != null)
+				{
+					stringTables.remove(name);
+				}
 			}
 		}
 	}

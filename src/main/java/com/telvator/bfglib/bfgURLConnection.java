@@ -21,7 +21,7 @@ public class bfgURLConnection extends AsyncTask<URL, Void, Void> implements bfgU
     private String              mStrUrl;
     private String              mPostBody;
     private byte[]              mData;
-    private boolean             mCancelled;
+    private volatile boolean    mCancelled;
     private String              mErrorMessage;
     private bfgURLConnectionListener    mListener;
 
@@ -106,7 +106,10 @@ public class bfgURLConnection extends AsyncTask<URL, Void, Void> implements bfgU
             mErrorMessage = "Unspecified error: " + e.toString();
             if (urlConnection != null) {
                 try {
-                    mErrorMessage = urlConnection.getResponseMessage();
+                    String strMessage = urlConnection.getResponseMessage();
+                    if (strMessage != null) {
+                        mErrorMessage = strMessage;
+                    }
                 }
                 catch (IOException f) {
                 }

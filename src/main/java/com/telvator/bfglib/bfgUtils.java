@@ -183,8 +183,8 @@ public class bfgUtils
 	}
 
 	/*!
-	 * Loads a nine-patch image (.9.png, with its one pixel border of stretch and padding marks)
-	 * from a zip file as a drawable.
+	 * Loads a nine-patch image (a .9.png as aapt compiles it, its stretch and padding marks in
+	 * the npTc chunk) from a zip file as a drawable.
 	 */
 	public static Drawable loadNinePatchFromZip(ZipLoaderVM zipFile, String filename)
 	{

@@ -19,10 +19,12 @@ public class bfgZip
 
     public boolean zipOpenFile(String fileName)
     {
+        zipCloseFile();
         try {
             zipFile = new ZipFile(fileName);
         }
         catch (Exception e) {
+            zipFile = null;
         }
         return (zipFile != null);
     }
@@ -62,6 +64,9 @@ public class bfgZip
                     if (!target.getCanonicalPath().startsWith(outpath.getCanonicalPath() + File.separator)) {
                         continue;
                     }
+                    if (!overwrite && target.exists()) {
+                        continue;
+                    }
                     if (entry.isDirectory()) {
                         File dir = new File(path + "/" + entry.getName());
                         dir.mkdirs();
@@ -69,19 +74,24 @@ public class bfgZip
                     else {
                         InputStream is = zipFile.getInputStream(entry);
                         String outFileName = path + "/" + entry.getName();
+                        target.getParentFile().mkdirs();
 
                         OutputStream os = new FileOutputStream(outFileName);
-                        int iReadAmount;
-                        do {
-                            iReadAmount = is.read(buffer, 0, buffer.length);
-                            if (iReadAmount > 0) {
-                                os.write(buffer, 0, iReadAmount);
+                        try {
+                            int iReadAmount;
+                            do {
+                                iReadAmount = is.read(buffer, 0, buffer.length);
+                                if (iReadAmount > 0) {
+                                    os.write(buffer, 0, iReadAmount);
+                                }
                             }
+                            while (iReadAmount >= 0);
+                            os.flush();
                         }
-                        while (iReadAmount >= 0);
-                        os.flush();
-                        os.close();
-                        is.close();
+                        finally {
+                            os.close();
+                            is.close();
+                        }
                     }
                 }
             }

@@ -2,6 +2,7 @@ package com.telvator.bfglib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -105,6 +106,18 @@ public class bfgPackagesTest
 	public void packageMissingAnActiveFileAsksForTheFullPackage() throws Exception
 	{
 		RunningGame.start();
+		// no bundled package to fall back on
+		bfgPackageConsumer bare = new bfgPackageConsumer();
+		bare.defaultPackage_zipFile = null;
+		assertNull(bare.loadJSONUseDefaultOnException("none.json"));
+
+		// a package whose file can't be made is dropped, and the queue goes on
+		File blocked = new File(bfgAdManager.sharedInstance().getPackagePath(), "package.zip");
+		blocked.mkdirs();
+		bfgPackageManager.sharedInstance().addPackage(RunningGame.server.url() + "/ads/delta.php?id=7", bfgAdManager.sharedInstance());
+		assertTrue(RunningGame.waitFor(() -> bfgPackageManager.sharedInstance().getpackages().isEmpty()));
+		blocked.delete();
+
 		put("ads/delta.php", zip("ads.json", adsJson("new_banner.png", "market://details?id=x")));
 
 		bfgPackageManager.sharedInstance().addPackage(RunningGame.server.url() + "/ads/delta.php?id=8", bfgAdManager.sharedInstance());
@@ -112,5 +125,21 @@ public class bfgPackagesTest
 		// asked again in full until its retries run out
 		assertTrue(RunningGame.waitFor(() -> bfgPackageManager.sharedInstance().getpackages().isEmpty()));
 		assertTrue(RunningGame.server.requests.contains("GET /ads/delta.php?id=8&full_package=true"));
+	}
+
+	@Test
+	public void zipOpensOnlyItsOwnArchiveAndMakesMissingFolders() throws Exception
+	{
+		RunningGame.device();
+		File file = new File(RunningGame.webRoot, "p.zip");
+		Files.write(file.toPath(), zip("sub/a.txt", "A"));
+		bfgZip archive = new bfgZip();
+		assertTrue(archive.zipOpenFile(file.getPath()));
+		archive.zipCloseFile();
+		assertFalse(archive.zipOpenFile(file.getPath() + ".missing"));
+		assertTrue(archive.zipOpenFile(file.getPath()));
+		File out = new File(RunningGame.webRoot, "out");
+		assertTrue(archive.unzipFileTo(out.getPath(), true));
+		assertTrue(new File(out, "sub/a.txt").exists());
 	}
 }

@@ -3,7 +3,9 @@ package com.telvator.bfglib;
 import static org.junit.Assert.*;
 
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.SharedPreferences;
+import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 
 import com.telvator.brinkofconsciousness.RunningGame;
@@ -13,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -91,6 +94,14 @@ public class bfgUtilsTest
 		bfgUtils.writeToPrefs(context, "promoJSON", nested);
 		assertEquals(nested, bfgUtils.readFromPrefs(context, "promoJSON", null));
 		assertNull(bfgUtils.readFromPrefs(context, "nothing_stored", null));
+
+		// numeric strings, and removing a setting
+		bfgSettings.set("rate", "1.5");
+		bfgSettings.set("since", "1234567890123");
+		assertEquals(1.5, bfgSettings.getDouble("rate", 0), 0);
+		assertEquals(1234567890123L, bfgSettings.getLong("since", 0));
+		bfgSettings.set("flag", null);
+		assertNull(bfgSettings.get("flag"));
 	}
 
 	@Test
@@ -142,5 +153,20 @@ public class bfgUtilsTest
 		assertArrayEquals(expected, zip.fileAddress("bfgpromodashboard.bfgstrings"));
 		assertNull(zip.fileAddress("missing.txt"));
 		assertEquals("OK", bfgStrings.stringFromKey("bfgpromodashboard/ok"));
+
+		// a bundle zip written as a stream: sizes only after each entry's data
+		File apk = new File(RunningGame.webRoot, "streamed.apk");
+		Files.write(apk.toPath(), bfgPackagesTest.zip("assets/streamed.zip", bfgPackagesTest.zip("a.txt", "streamed")));
+		AssetManager assets = ReflectionHelpers.callConstructor(AssetManager.class);
+		ReflectionHelpers.callInstanceMethod(assets, "addAssetPath", ReflectionHelpers.ClassParameter.from(String.class, apk.getPath()));
+		bfgManager.setBaseContext(new ContextWrapper(RuntimeEnvironment.getApplication()) {
+			public AssetManager getAssets() { return assets; }
+		});
+		try {
+			assertEquals("streamed", ZipLoaderVM.initFromZipFile("streamed.zip").fileAsText("a.txt"));
+		}
+		finally {
+			bfgManager.setBaseContext(null);
+		}
 	}
 }
