@@ -212,6 +212,10 @@ public class BFGInterface {
         {
 			bfgPurchase.sharedInstance().cleanupService();
         }
+		if (adController != null) {
+			adController.destroy();
+			adController = null;
+		}
 		bfgManager.destroy();
 	}
 	

@@ -32,6 +32,7 @@ public class GameEngineInterface
 
     public static String mLocale = "en";
     private static ProgressDialog mDialog = null;
+    private static Timer mActivityTimer = null;
     private static String mErrorMessage = "";
 
     private static ProgressDialog dialogLoading;
@@ -50,7 +51,7 @@ public class GameEngineInterface
             _iosShowActivity(false);
         }
         else
-            imm.toggleSoftInput(0, 0);
+            imm.hideSoftInputFromWindow(appActivity.mGLView.getWindowToken(), 0);
     }
 
  // Called from C++ native
@@ -60,7 +61,7 @@ public class GameEngineInterface
         try
         {
             File file = new File(filename);
-            String outFile = "/sdcard/" + Environment.DIRECTORY_PICTURES + file.getName();
+            String outFile = "/sdcard/" + Environment.DIRECTORY_PICTURES + "/" + file.getName();
             if (file.exists() == true)
             {
                 MediaStore.Images.Media.insertImage(appActivity.getContentResolver(), file.getAbsolutePath(),
@@ -152,7 +153,7 @@ public class GameEngineInterface
         }
         else if (mDialog != null && bShow == false)
         {
-            mDialog.hide();
+            mDialog.dismiss();
             mDialog = null;
         }
     }
@@ -163,12 +164,16 @@ public class GameEngineInterface
         appActivity.mGLView.post( new SyncHandler(SyncHandlerActions.actShowActivity, (bShow ? 1 : 0), 0) );
         if (bShow == true)
         {
-            Timer timer = new Timer();
+            if (mActivityTimer != null)
+                mActivityTimer.cancel();
+            final Timer timer = new Timer();
+            mActivityTimer = timer;
             TimerTask task = new TimerTask()
             {
                 @Override
                 public void run() {
                    _iosShowActivity(false);
+                   timer.cancel();
                 }
             };
             timer.schedule(task, 5000);
@@ -218,7 +223,7 @@ public class GameEngineInterface
       else if (mLocale.compareTo("ru") == 0)
               dialogLoading.setTitle("Пожалуйста, подождите");
       dialogLoading.setIcon(android.R.drawable.ic_dialog_info);
-      dialogLoading.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+      dialogLoading.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
       dialogLoading.show();
   }
 
@@ -229,7 +234,7 @@ public class GameEngineInterface
 
   public static void _doFinishRestoreProgress()
   {
-      dialogLoading.hide();
+      dialogLoading.dismiss();
       dialogLoading = null;
   }
 

@@ -58,6 +58,8 @@ public class SampleDownloaderActivity extends Activity implements IDownloaderCli
         {
             public void onClick(View view)
             {
+                if (mRemoteService == null)
+                    return;
                 if (mStatePaused)
                     mRemoteService.requestContinueDownload();
                 else
@@ -68,7 +70,8 @@ public class SampleDownloaderActivity extends Activity implements IDownloaderCli
         {
             public void onClick(View view)
             {
-                mRemoteService.requestAbortDownload();
+                if (mRemoteService != null)
+                    mRemoteService.requestAbortDownload();
                 finish();
             }
         });

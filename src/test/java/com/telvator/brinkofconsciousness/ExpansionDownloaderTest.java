@@ -69,6 +69,16 @@ public class ExpansionDownloaderTest
 	}
 
 	@Test
+	public void pauseAndCancelBeforeTheServiceConnects() throws Exception
+	{
+		MagicEngineActivity game = RunningGame.start();
+		SampleDownloaderActivity screen = Robolectric.buildActivity(SampleDownloaderActivity.class, started(game, SampleDownloaderActivity.class)).create().get();
+		screen.findViewById(com.telvator.doriangraygoogfull.R.id.pauseButton).performClick();
+		screen.findViewById(com.telvator.doriangraygoogfull.R.id.cancelButton).performClick();
+		assertTrue(screen.isFinishing());
+	}
+
+	@Test
 	public void withTheFileTheGameGoesOnWithoutTheScreen() throws Exception
 	{
 		Application app = (Application) RunningGame.device();

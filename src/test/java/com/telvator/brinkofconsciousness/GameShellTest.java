@@ -100,7 +100,7 @@ public class GameShellTest
 
 		// not a file: the engine is asked to copy it out of its archive, and can't
 		assertFalse(GameEngineInterface._iosSaveImgToCameraRoll("pictures/none.png"));
-		assertTrue(engineGot("nativeCreateCopyFileFromArch pictures/none.png /sdcard/Picturesnone.png false"));
+		assertTrue(engineGot("nativeCreateCopyFileFromArch pictures/none.png /sdcard/Pictures/none.png false"));
 		RunningGame.idle();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(game.getString(android.R.string.dialog_alert_title), shadowOf(dialog).getTitle().toString());
@@ -137,6 +137,8 @@ public class GameShellTest
 		MagicEngineActivity game = RunningGame.start();
 		InputMethodManager imm = (InputMethodManager) game.getSystemService(Context.INPUT_METHOD_SERVICE);
 
+		GameEngineInterface.showVirtualKeyboard(false);
+		assertFalse(shadowOf(imm).isSoftInputVisible());
 		GameEngineInterface.showVirtualKeyboard(true);
 		assertTrue(shadowOf(imm).isSoftInputVisible());
 		GameEngineInterface.showVirtualKeyboard(false);

@@ -120,6 +120,9 @@ public class RunningGame
 			set(BFGInterface.class, "instance", null);
 			set(BFGInterface.class, "adController", null);
 			set(GameEngineInterface.class, "mDialog", null);
+			java.util.Timer timer = ReflectionHelpers.getStaticField(GameEngineInterface.class, "mActivityTimer");
+			if (timer != null)
+				timer.cancel(); // its spinner belongs to this game
 			set(GameEngineInterface.class, "dialogLoading", null);
 			GameEngineInterface.num_KeepScreenOn_calls = 0;
 			if (server != null)
