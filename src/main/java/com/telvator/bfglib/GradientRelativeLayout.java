@@ -39,4 +39,11 @@ public class GradientRelativeLayout extends RelativeLayout
 		}
 		canvas.drawRect(0, 0, getWidth(), getHeight(), mPaint);
 	}
+
+	@Override
+	protected void onSizeChanged(int w, int h, int oldw, int oldh)
+	{
+		super.onSizeChanged(w, h, oldw, oldh);
+		mPaint = null;	// the gradient follows the new height
+	}
 }

@@ -2,6 +2,7 @@ package com.telvator.bfglib;
 
 import android.os.Handler;
 import android.os.Message;
+import android.util.Log;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -94,7 +95,10 @@ public class NSNotificationCenter extends Handler
 
 	public void postNotification(NSNotification notification, long delay)
 	{
-		handleNotification(notification);
+		if (delay > 0)
+			sendMessageDelayed(obtainMessage(0, notification), delay);
+		else
+			handleNotification(notification);
 	}
 
 	public void addObserver(Object notificationObserver, String notificationSelector, String notificationName, Object notificationSender)
@@ -118,6 +122,7 @@ public class NSNotificationCenter extends Handler
 			}
 			catch (Exception eX)
 			{
+				Log.e("NSNotificationCenter", "no public method " + notificationSelector + "(NSNotification) to observe " + notificationName, eX);
 			}
 		}
 	}
@@ -138,7 +143,8 @@ public class NSNotificationCenter extends Handler
 	public void removeObserver(Object notificationObserver, String notificationName, Object notificationSender)
 	{
 		bfgObserverList observerList = m_eventObservers.get(notificationName);
-		observerList.removeObserver(notificationObserver, notificationSender);
+		if (observerList != null)
+			observerList.removeObserver(notificationObserver, notificationSender);
 	}
 
 
@@ -200,10 +206,11 @@ public class NSNotificationCenter extends Handler
 		public void notifyObservers(NSNotification notification)
 		{
 			bfgObserverRec observerRec;
+			Vector<bfgObserverRec> vctListeners = new Vector<bfgObserverRec>(m_vctListeners);
 
-			for (int eachObserver = 0; eachObserver < m_vctListeners.size(); eachObserver++)
+			for (int eachObserver = 0; eachObserver < vctListeners.size(); eachObserver++)
 			{
-				observerRec = (bfgObserverRec)m_vctListeners.elementAt(eachObserver);
+				observerRec = (bfgObserverRec)vctListeners.elementAt(eachObserver);
 
 				try
 				{
@@ -217,6 +224,7 @@ public class NSNotificationCenter extends Handler
 				}
 				catch (InvocationTargetException ex)
 				{
+					Log.e("NSNotificationCenter", "observer of " + notification.getName() + " failed", ex.getCause());
 				}
 			}
 		}

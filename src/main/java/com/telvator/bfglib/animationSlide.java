@@ -18,7 +18,7 @@ public class animationSlide extends bfgadsAnimation implements Animation.Animati
 		{
 			if ( origin == 1 )
 			{
-				fromY = myAdView.getDrawable().getMinimumHeight();
+				fromY = -myAdView.getDrawable().getMinimumHeight();
 				toY = 0;
 			}
 			else

@@ -61,7 +61,7 @@ public class bfgBrandingViewController extends Activity implements View.OnClickL
 		mHandler = new Handler();
 		String zipFilePath = bfgUtils.fullPathFromBundle(BFGBRANDING_RESOURCE_FILENAME);
 		resources = ZipLoaderVM.initFromZipFile(zipFilePath);
-		Hashtable<String, Object> rules = resources.objectFromJSONFile(BFGBRANDING_BRANDING_RULES);
+		Hashtable<String, Object> rules = (resources != null) ? resources.objectFromJSONFile(BFGBRANDING_BRANDING_RULES) : null;
 		NSObjectPathWalker walker = NSObjectPathWalker.initWithDictionary(rules);
 
 		String strTableName = null;
@@ -85,7 +85,7 @@ public class bfgBrandingViewController extends Activity implements View.OnClickL
 
 		if (strTableName != null) {
 			Hashtable<String, Object> resolution = (Hashtable<String, Object>)walker.objectFromPath(strTableName);
-			brandinglist = (Vector<String>)resolution.get("images");
+			brandinglist = (resolution != null) ? (Vector<String>)resolution.get("images") : null;
 		}
 
 		if (resources == null || brandinglist == null) {

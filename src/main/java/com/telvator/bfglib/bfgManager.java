@@ -352,7 +352,7 @@ public class bfgManager implements bfgURLConnectionListener {
   }
 
   private void _activityFinished(Class<?> cls) {
-	  int index = mClassStack.indexOf(cls);
+	  int index = mClassStack.lastIndexOf(cls);
 	  if (index == mClassStack.size()-1) {
 		  mClassStack.remove(mClassStack.size()-1);
 		  

@@ -209,13 +209,13 @@ public class bfgRating implements DialogInterface.OnDismissListener
 
         // check if the app has been used enough
         int useCount = bfgSettings.getInteger(kbfgRatingUseCount, 0);
-        if(useCount < bfgUtils.getValueForKeyAsInt(mRatingsSettings, BFGRATING_USES_UNTIL_PROMPT)) {
+        if(useCount < bfgUtils.readIntFromDictionary(mRatingsSettings, BFGRATING_USES_UNTIL_PROMPT, 0)) {
             return false;
         }
 
         // check if the user has done enough significant events
         int sigEventCount = bfgSettings.getInteger(kbfgRatingSignificantEventCount, 0);
-        if(sigEventCount < bfgUtils.getValueForKeyAsInt(mRatingsSettings, BFGRATING_SIG_EVENTS_UNTIL_PROMPT)) {
+        if(sigEventCount < bfgUtils.readIntFromDictionary(mRatingsSettings, BFGRATING_SIG_EVENTS_UNTIL_PROMPT, 0)) {
             return false;
         }
 
@@ -247,7 +247,7 @@ public class bfgRating implements DialogInterface.OnDismissListener
         return true;
     }
 
-    private void incrementUseCount()
+    private synchronized void incrementUseCount()
     {
         String version = bfgUtils.getAppVersion();
         String trackingVersion = bfgSettings.getString(kbfgRatingCurrentVersion, null);
@@ -287,7 +287,7 @@ public class bfgRating implements DialogInterface.OnDismissListener
         bfgSettings.write();
     }
 
-    private void incrementSignificantEventCount()
+    private synchronized void incrementSignificantEventCount()
     {
         String version = bfgUtils.getAppVersion();
         String trackingVersion = bfgSettings.getString(kbfgRatingCurrentVersion, null);

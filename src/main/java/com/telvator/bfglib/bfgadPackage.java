@@ -112,6 +112,7 @@ public class bfgadPackage
 		// make a new list from scratch		
         this.tags = new Vector<String>();
         this.ads = new Hashtable<String, bfgad>();
+        this.weightlist = new Vector<String>();
         rules = bfgAdManager.sharedInstance().loadJSONUseDefaultOnException("ads.json");
         if (rules != null)
         {

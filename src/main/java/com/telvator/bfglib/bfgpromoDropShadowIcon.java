@@ -128,7 +128,7 @@ class bfgpromoDropShadowIcon extends ImageButton {
 	    }
 	    BitmapDrawable bmpd_n = new BitmapDrawable(getContext().getResources(), mNormalBitmap);
 	    // Poorman's focus; set it to pressed if we want it to look focused.
-	    stated.addState(new int [] {android.R.attr.state_pressed, android.R.attr.state_focused}, bmpd);
+	    stated.addState(new int [] {android.R.attr.state_focused}, bmpd);
 	    stated.addState(new int [] {android.R.attr.state_enabled}, bmpd_n);
 	    setImageDrawable(stated);
 	}

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.Display;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.view.WindowManager;
 import android.widget.ImageView;
@@ -322,8 +323,8 @@ public class bfgpromodashboardViewController extends Activity implements View.On
 			RelativeLayout.LayoutParams mainTitleParams = new RelativeLayout.LayoutParams(kTitleWidths[mResType], RelativeLayout.LayoutParams.FILL_PARENT);
 			mMainTitle.setLayoutParams(mainTitleParams);
 			
-			if (mContentWrapper.findViewById(MAINTITLEVIEW_ID) != null)
-				mContentWrapper.removeView(mMainTitle);
+			if (mMainTitle.getParent() != null)
+				((ViewGroup) mMainTitle.getParent()).removeView(mMainTitle);
 			mMainTitleWrapper.addView(mMainTitle);
 
 			if (mContentWrapper.findViewById(MAINTITLEWRAPPER_ID) == null)
@@ -345,8 +346,8 @@ public class bfgpromodashboardViewController extends Activity implements View.On
 			RelativeLayout.LayoutParams mainTitleParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, kTitleHeights[mResType]);
 			mMainTitle.setLayoutParams(mainTitleParams);
 			
-			if (mMainTitleWrapper.findViewById(MAINTITLEVIEW_ID) != null)
-				mMainTitleWrapper.removeView(mMainTitle);
+			if (mMainTitle.getParent() != null)
+				((ViewGroup) mMainTitle.getParent()).removeView(mMainTitle);
 			mContentWrapper.addView(mMainTitle);
 
 			if (mContentWrapper.findViewById(MAINTITLEWRAPPER_ID) != null)

@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.TextView;
@@ -92,6 +94,12 @@ public class bfgpromodashboardTest
 		RunningGame.idle();
 		assertEquals("spring", ((TextView)dashboard.findViewById(4102)).getText().toString());
 		assertEquals("25% OFF", ((TextView)((ViewGroup)dashboard.findViewById(4104)).getChildAt(0)).getText().toString());
+		Configuration config = new Configuration(dashboard.getResources().getConfiguration());
+		for (int orientation : new int[] {Configuration.ORIENTATION_PORTRAIT, Configuration.ORIENTATION_PORTRAIT, Configuration.ORIENTATION_LANDSCAPE, Configuration.ORIENTATION_LANDSCAPE}) {
+			config.orientation = orientation;
+			dashboard.onConfigurationChanged(config);
+		}
+		assertEquals(bfgpromodashboardViewController.MAINTITLEWRAPPER_ID, ((View)dashboard.findViewById(bfgpromodashboardViewController.MAINTITLEVIEW_ID).getParent()).getId());
 
 		dashboard.findViewById(bfgpromodashboardWeeklyView.ICON_ID).performClick();
 		Intent store = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

@@ -18,8 +18,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.Hashtable;
 
 /** Issue 5: the rating prompt (_bfgRateApp) and the main-menu rating (_bfgRateAppMainMenu). */
 @RunWith(RobolectricTestRunner.class)
@@ -117,6 +119,15 @@ public class PublisherRatingTest
 		RunningGame.idle();
 		assertTrue(bfgSettings.getBoolean(bfgRating.kbfgRatingDeclinedToRate, false));
 		assertFalse(engineGot("109217"));
+	}
+
+	@Test
+	public void promptWithoutRatingSettings() throws Exception
+	{
+		RunningGame.start();
+		ReflectionHelpers.setField(bfgRating.sharedInstance(), "mRatingsSettings", new Hashtable<String, Object>());
+		conditionsMet();
+		assertNotNull(rateApp(true));
 	}
 
 	@Test

@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.res.AssetManager;
+import android.content.res.Resources;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.View;
@@ -13,7 +16,9 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 
+import com.telvator.bfglib.NSNotificationCenter;
 import com.telvator.bfglib.bfgBrandingViewController;
+import com.telvator.bfglib.bfgManager;
 import com.telvator.bfglib.bfgSettings;
 import com.telvator.bfglib.bfgWebBrowser;
 
@@ -114,6 +119,26 @@ public class PublisherSessionTest
 		passBranding(game);
 		assertTrue(RunningGame.waitFor(() -> engineGot("nativeNeedInitialize")));
 		assertTrue(engineGot("nativeNeedResume"));
+	}
+
+	@Test
+	public void brandingWithoutItsZipJustFinishes() throws Exception
+	{
+		MagicEngineActivity game = RunningGame.start();
+		bfgManager.setBaseContext(new ContextWrapper(game) { @Override public AssetManager getAssets() { return Resources.getSystem().getAssets(); } });
+		try {
+			assertTrue(Robolectric.buildActivity(bfgBrandingViewController.class).create().get().isFinishing());
+		}
+		finally {
+			bfgManager.setBaseContext(null);
+		}
+	}
+
+	@Test
+	public void removingAnObserverOfAnUnusedNameDoesNothing() throws Exception
+	{
+		MagicEngineActivity game = RunningGame.start();
+		NSNotificationCenter.defaultCenter().removeObserver(game, "never_posted", null);
 	}
 
 	@Test
