@@ -61,7 +61,6 @@ public class bfgDownloadService extends IntentService {
 					nSize += nRead;
 					db.setDownloadSize(sUrl, (int) nSize);
 				}
-				out.close();
 				in.close();
 			}
 			else {
