@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** Issue 9: buying and restoring on the Amazon Appstore (app_store "amazon"), as the engine asks for it. */
+/** Buying and restoring on the Amazon Appstore (app_store "amazon"), as the engine asks for it. */
 @RunWith(RobolectricTestRunner.class)
 public class bfgPurchaseAmazonTest
 {

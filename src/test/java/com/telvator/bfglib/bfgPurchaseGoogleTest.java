@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.function.BooleanSupplier;
 
-/** Issue 8: buying and restoring the full game on Google Play, as the engine asks for it. */
+/** Buying and restoring the full game on Google Play, as the engine asks for it. */
 @RunWith(RobolectricTestRunner.class)
 public class bfgPurchaseGoogleTest
 {

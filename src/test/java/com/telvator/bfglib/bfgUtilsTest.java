@@ -24,7 +24,7 @@ import java.util.Base64;
 import java.util.Hashtable;
 import java.util.Vector;
 
-/** Issue 3: the rules of bfgUtils the library's jobs rest on, on a running game. */
+/** The rules of bfgUtils the library rests on, on a running game. */
 @RunWith(RobolectricTestRunner.class)
 public class bfgUtilsTest
 {

@@ -19,7 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 
-/** Issue 10: the expansion-file downloader screen, its service and its alarm. */
+/** The expansion-file downloader screen, its service and its alarm. */
 @RunWith(RobolectricTestRunner.class)
 public class ExpansionDownloaderTest
 {

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.util.Arrays;
 import java.util.stream.Collectors;
 
-/** Issue 4: the game shell, started through its launcher intent, and the engine's calls. */
+/** The game shell, started through its launcher intent, and the engine's calls. */
 @RunWith(RobolectricTestRunner.class)
 public class GameShellTest
 {

@@ -23,7 +23,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.Hashtable;
 
-/** Issue 5: the rating prompt (_bfgRateApp) and the main-menu rating (_bfgRateAppMainMenu). */
+/** The rating prompt (_bfgRateApp) and the main-menu rating (_bfgRateAppMainMenu). */
 @RunWith(RobolectricTestRunner.class)
 public class PublisherRatingTest
 {

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.net.URLDecoder;
 import java.util.Hashtable;
 
-/** Issue 7: reporting sessions sent to the stats server, and the game's reports. */
+/** Reporting sessions sent to the stats server, and the game's reports. */
 @RunWith(RobolectricTestRunner.class)
 public class PublisherReportingTest
 {

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Issue 5: publisher session, branding, web pages, newsletter, tell a friend. */
+/** Publisher session, branding, web pages, newsletter, tell a friend. */
 @RunWith(RobolectricTestRunner.class)
 public class PublisherSessionTest
 {
