@@ -16,7 +16,7 @@ public class animationSlide extends bfgadsAnimation implements Animation.Animati
 		//animate in to y position
 		if ( myMode.compareTo("on") == 0 )
 		{
-			if ( origin == 1 )
+			if ( origin == bfgAdsConsts.BFGADS_ORIGIN_TOP )
 			{
 				fromY = -myAdView.getDrawable().getMinimumHeight();
 				toY = 0;
@@ -30,7 +30,7 @@ public class animationSlide extends bfgadsAnimation implements Animation.Animati
 		//animate off screen from y position
 		else 
 		{
-			if ( origin == 1 )
+			if ( origin == bfgAdsConsts.BFGADS_ORIGIN_TOP )
 			{
 				fromY = 0;
 				toY = -( myAdView.getHeight() + 2 );

@@ -35,7 +35,7 @@ public class bfgDownload {
 	 */
 	public static String getLocalStoragePath() {
 		String sStoragePath = bfgManager.getParentViewController().getFilesDir().getAbsolutePath();
-		if (Build.VERSION.SDK_INT >= 8) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			try {
 				String sStorageState = Environment.getExternalStorageState();
 				if (Environment.MEDIA_MOUNTED.equals(sStorageState)) {

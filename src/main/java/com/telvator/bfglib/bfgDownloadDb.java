@@ -131,7 +131,7 @@ public class bfgDownloadDb {
 	}
 	
 	protected int getDownloadStatus(String sUrl) {
-		int nStatus = -1;
+		int nStatus = bfgDownload.DOWNLOAD_STATUS_UNLISTED;
 		Cursor c;
 		if (m_db != null) {
 			synchronized (this) {

@@ -42,9 +42,9 @@ public class bfgDownloadService extends IntentService {
 				connection.setRequestProperty("Range", "bytes=" + nSize + "-");
 			}
 			int nResponseCode = connection.getResponseCode();
-			if (nResponseCode == 200 || nResponseCode == 206) {
+			if (nResponseCode == HttpURLConnection.HTTP_OK || nResponseCode == HttpURLConnection.HTTP_PARTIAL) {
 				// a server that ignores Range sends the whole file again
-				if (nResponseCode == 200) {
+				if (nResponseCode == HttpURLConnection.HTTP_OK) {
 					nSize = 0;
 				}
 				InputStream in = connection.getInputStream();

@@ -592,8 +592,7 @@ public class bfgManager implements bfgURLConnectionListener {
   public boolean checkForInternetConnection(boolean showStore) {
 	  boolean connectionAvailable = true;
 	  bfgReachability reach = bfgReachability.reachabilityForInternetConnection();
-	  // status 0: not reachable
-	  if (reach.currentReachabilityStatus() == 0) {
+	  if (reach.currentReachabilityStatus() == bfgReachability.bfgNetworkNotReachable) {
 		  // Bring up the error
 		  showAlert(showStore);
 		  connectionAvailable = false;
@@ -1171,8 +1170,7 @@ public class bfgManager implements bfgURLConnectionListener {
 
 		bfgReachability reachability = bfgReachability.reachabilityForInternetConnection();
 		int nInternetStatus = reachability.currentReachabilityStatus();
-		// status 1: reachable via WiFi
-		if (nInternetStatus == 1) {
+		if (nInternetStatus == bfgReachability.bfgNetworkReachableViaWiFi) {
 			Intent intent = new Intent(getParentViewController(), bfgDownloadService.class);
 			intent.putExtra("url", sUrl);
 			intent.putExtra("filename", sFilename);
@@ -1209,7 +1207,7 @@ public class bfgManager implements bfgURLConnectionListener {
 			for (int i = 0; i < nDownloads; i++) {
 				String sUrl = asUrls.get(i);
 				int nStatus = m_downloadDb.getDownloadStatus(sUrl);
-				if (nStatus == -1) {
+				if (nStatus == bfgDownload.DOWNLOAD_STATUS_UNLISTED) {
 					continue;
 				}
 				
@@ -1218,8 +1216,7 @@ public class bfgManager implements bfgURLConnectionListener {
 					bfgDownload.downloadStatusChanged();
 				}
 				
-				// status 0: download still incomplete
-				if (nStatus != 0) {
+				if (nStatus != bfgDownload.DOWNLOAD_STATUS_IN_PROGRESS) {
 					m_downloadDb.removeDownload(sUrl);
 				}
 			}

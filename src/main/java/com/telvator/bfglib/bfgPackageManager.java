@@ -5,6 +5,7 @@ import android.util.Log;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
 import java.util.HashSet;
 import java.util.Vector;
 
@@ -179,7 +180,7 @@ public class bfgPackageManager implements bfgURLConnectionListener{
     }
 
     public void connection(bfgURLConnectionInterface connection, int statusCode) {
-        if (statusCode != 200)
+        if (statusCode != HttpURLConnection.HTTP_OK)
             Log.d(TAG, "connection didReceiveResponse bad status Code = " + statusCode);
     }
 

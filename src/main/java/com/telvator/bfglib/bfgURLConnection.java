@@ -92,7 +92,7 @@ public class bfgURLConnection extends AsyncTask<URL, Void, Void> implements bfgU
                 return null;
             }
             mListener.connection(this, iResponseCode);
-            if (iResponseCode != 200) {
+            if (iResponseCode != HttpURLConnection.HTTP_OK) {
                 return null;
             }
 

@@ -194,7 +194,7 @@ public class bfgpromodashboardGameIconsView extends bfgpromodashboardBaseView im
 				{
 				     public void onTick(long millisUntilFinished) 
 				     {
-				    	 float time_scale = (float)millisUntilFinished / 1000.0f;
+				    	 float time_scale = (float)millisUntilFinished / kIconsScrollDuration;
 				    	 int scrollto = (int)(time_scale * (float)mScrollView.getRight());
 				    	 
 				    	 mScrollView.scrollTo(scrollto, 0);

@@ -447,14 +447,14 @@ public class bfgpromodashboardViewController extends Activity implements View.On
 		switch(vid)
 		{
 		// Handle button presses that open the weekly deal
-		case 4100:
-		case 4101:
+		case bfgpromodashboardWeeklyView.BACKGROUND_ID:
+		case bfgpromodashboardWeeklyView.ICON_ID:
 			mWeeklyView.dealClicked();
 			break;
 			
 		// Dismiss and continue with branding if it is used
-		case 8194:
-		case 8195:
+		case bfgpromodashboardMainTitleView.ICON_ID:
+		case bfgpromodashboardMainTitleView.PLAY_BTN_ID:
 		{
 			finish();
 			bfgManager.activityFinished(this.getClass());
@@ -463,7 +463,7 @@ public class bfgpromodashboardViewController extends Activity implements View.On
 			break;
 		}
 		// Dismiss and return to the main menu
-		case 8196:
+		case bfgpromodashboardMainTitleView.MENU_BTN_ID:
 		{
 			finish();
 			bfgManager.activityFinished(this.getClass());

@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import com.telvator.bfglib.NSNotification;
 import com.telvator.bfglib.NSNotificationCenter;
+import com.telvator.bfglib.bfgAdsConsts;
 import com.telvator.bfglib.bfgAdsController;
 import com.telvator.bfglib.bfgGameReporting;
 import com.telvator.bfglib.bfgManager;
@@ -285,7 +286,7 @@ public class BFGInterface {
 	        adController = new bfgAdsController();
             int orientation = this.mActivity.getRequestedOrientation();
 
-            adController.initWithActivity(this.mActivity, orientation, 1);
+            adController.initWithActivity(this.mActivity, orientation, bfgAdsConsts.BFGADS_ORIGIN_TOP);
 	    }
 	    return adController;
 	}
