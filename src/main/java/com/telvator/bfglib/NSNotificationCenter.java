@@ -57,7 +57,7 @@ public class NSNotificationCenter extends Handler
 		bfgObserverList observerList;
         for (Iterator<String> i = setKeys.iterator(); i.hasNext();)
         {
-        	strKey = (String)i.next();
+        	strKey = i.next();
         	observerList = m_eventObservers.get(strKey);
         	observerList.removeAllObservers();
         }
@@ -194,7 +194,7 @@ public class NSNotificationCenter extends Handler
 
 			for (int eachObserver = 0; eachObserver < m_vctListeners.size(); eachObserver++)
 			{
-				observerRec = (bfgObserverRec)m_vctListeners.elementAt(eachObserver);
+				observerRec = m_vctListeners.elementAt(eachObserver);
 				if (observerRec.m_observer == observer)
 				{
 					return observerRec;
@@ -210,7 +210,7 @@ public class NSNotificationCenter extends Handler
 
 			for (int eachObserver = 0; eachObserver < vctListeners.size(); eachObserver++)
 			{
-				observerRec = (bfgObserverRec)vctListeners.elementAt(eachObserver);
+				observerRec = vctListeners.elementAt(eachObserver);
 
 				try
 				{

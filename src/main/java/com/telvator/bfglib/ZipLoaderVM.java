@@ -172,7 +172,7 @@ public class ZipLoaderVM
 	
 	public Hashtable<String,Object> objectFromJSONFile(String filename)
 	{
-		Hashtable<String,Object> jsonobject = (Hashtable<String,Object>)bfgSettings.readFromJSON(fileAsText(filename), null);
+		Hashtable<String,Object> jsonobject = bfgSettings.readFromJSON(fileAsText(filename), null);
 		return jsonobject;
 	}
 

@@ -497,7 +497,7 @@ class bfgPurchaseAmazon extends bfgPurchase implements bfgURLConnectionListener
 			String price = "";
 			if (pInfo!=null)
 			{
-				price = (String) pInfo.get("price");
+				price = pInfo.get("price");
 			}
 
 			String eventParams = results_str + " " + productId + " " + price;

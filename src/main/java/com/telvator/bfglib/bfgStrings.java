@@ -263,13 +263,13 @@ public class bfgStrings
           Set<String> langkeys = curString.keySet();
           Iterator<String> iterLangs = langkeys.iterator();
           while( iterLangs.hasNext() ){
-            String curKey = (String) iterLangs.next();
+            String curKey = iterLangs.next();
             String objValue = (String) curString.get(curKey);
             
             if (objValue.indexOf("[space]") != -1)
             {
                 Object				objNewValue;
-                String              langString = (String)objValue;
+                String              langString = objValue;
                 
                 langString = langString.replace("[space]", " ");
                 objNewValue = langString;

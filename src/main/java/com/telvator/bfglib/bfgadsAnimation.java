@@ -119,7 +119,7 @@ public class bfgadsAnimation
     	{
     		if (this.callbackMethod != null)
     		{
-    			this.callbackMethod.invoke(this.callbackObject, (Object)this);
+    			this.callbackMethod.invoke(this.callbackObject, this);
     		}
     	}
     	catch (Exception e)

@@ -213,7 +213,7 @@ public class bfgpromodashboardGameIconsView extends bfgpromodashboardBaseView im
 	// Fill out array of those that have valid contents
 	private void loadAllIcons()
 	{
-		Hashtable<String, Object> entriesHashTable = (Hashtable<String, Object>)bfgIconManager.sharedInstance().loadJSONUseDefaultIfKeyNonexistentOrEmpty("icons.json", "unnamed-array");
+		Hashtable<String, Object> entriesHashTable = bfgIconManager.sharedInstance().loadJSONUseDefaultIfKeyNonexistentOrEmpty("icons.json", "unnamed-array");
 
 		mGameIcons = new Vector<bfgpromoDropShadowIcon>();
 		Object objValue;

@@ -30,7 +30,7 @@ public class bfgpromodashboardWeeklyDealManager {
 			Iterator<String> iterator = setKeys.iterator();
 			while( iterator.hasNext() )
 			{
-				String strKey = (String)iterator.next();
+				String strKey = iterator.next();
 				Object value = dict.get(strKey);
 				special = new bfgpromodashboardWeeklyDeal().initFromDictionary((Hashtable<String, Object>)value, strKey);
 				if( special.url != null )

@@ -16,8 +16,8 @@ class DelayedTouchMoveInfo
         {
             if (mState == STATE_TOUCHED)
             {
-                float dx = (float) (mClickX - x);
-                float dy = (float) (mClickY - y);
+                float dx = mClickX - x;
+                float dy = mClickY - y;
                 float dx2dy2 = dx*dx + dy*dy;
                 if (dx2dy2 > (10 * 10))
                 {

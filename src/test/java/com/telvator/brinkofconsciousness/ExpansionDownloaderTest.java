@@ -58,7 +58,7 @@ public class ExpansionDownloaderTest
 		assertNotNull(start);
 		// Android's part: run the started service and hand its binder to whoever binds it
 		DownloadExpantionFileService service = Robolectric.buildService(DownloadExpantionFileService.class, start).create().startCommand(0, 1).get();
-		shadowOf((Application) RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(start.getComponent(), service.onBind(start));
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(start.getComponent(), service.onBind(start));
 		screen.start().resume();
 
 		TextView status = (TextView) screen.get().findViewById(com.telvator.doriangraygoogfull.R.id.statusText);
