@@ -172,8 +172,7 @@ public class ZipLoaderVM
 	
 	public Hashtable<String,Object> objectFromJSONFile(String filename)
 	{
-		Hashtable<String,Object> jsonobject = bfgSettings.readFromJSON(fileAsText(filename), null);
-		return jsonobject;
+		return bfgSettings.readFromJSON(fileAsText(filename), null);
 	}
 
 

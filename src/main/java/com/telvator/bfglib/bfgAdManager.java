@@ -1,7 +1,5 @@
 package com.telvator.bfglib;
 
-import android.graphics.Bitmap;
-
 import java.io.File;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -91,14 +89,6 @@ public class bfgAdManager extends bfgPackageConsumer
 		}
 		return activeFiles;
 	} //getActiveFiles
-	
-
-	@Override
-	public Bitmap loadImage(String filename)
-	{
-		Bitmap image = super.loadImage(filename);
-		return image;
-	}
 	
 	
 } //bfgAdManager

@@ -361,9 +361,6 @@ public class bfgManager implements bfgURLConnectionListener {
 		  
 		  mclsToBePaused = cls;
 	  }
-	  else {
-		  Class<?> clsLast = mClassStack.lastElement();
-	  }
   }
   
   public static void activityCreated(Activity activity) {
@@ -839,7 +836,7 @@ public class bfgManager implements bfgURLConnectionListener {
 
 	public void connectionDidFinishLoading(bfgURLConnectionInterface connection) {
 		
-		String input = null, mystring=null;
+		String input = null;
         Hashtable<String, Object> JSONSettings = null;
         Hashtable<String, Object> JSONnewsletter = null;
         boolean parsed = false;

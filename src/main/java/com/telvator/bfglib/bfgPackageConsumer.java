@@ -30,9 +30,7 @@ public class bfgPackageConsumer {
     protected ZipLoaderVM defaultPackage_zipFile;
 
     public Bitmap loadImage(String image){
-        Bitmap result = null;
-        result = bfgUtils.loadImageFromZipFile(this.defaultPackage_zipFile, image, 1.0f, this.getPackagePath());
-        return result;
+        return bfgUtils.loadImageFromZipFile(this.defaultPackage_zipFile, image, 1.0f, this.getPackagePath());
     }
 
     public Hashtable<String, Object> loadJSONUseDefaultIfKeyNonexistentOrEmpty(String file, String key) {
@@ -44,8 +42,7 @@ public class bfgPackageConsumer {
             boolean isVector = vector instanceof Vector;
             boolean vectorIsEmpty = false;
             if(isVector){
-                Vector<String> intermediary = (Vector<String>)vector;
-                vectorIsEmpty = intermediary.isEmpty();
+                vectorIsEmpty = ((Vector<?>)vector).isEmpty();
             }
             if(!(keyExists && isVector && !vectorIsEmpty)){
                 json = loadFileAsTextFromDefaultPackage(file);
@@ -67,10 +64,9 @@ public class bfgPackageConsumer {
     private Hashtable<String,Object> loadJSON(String filename){
         Hashtable<String,Object> resultAsset = null;
 
-        String sdCard = this.getPackagePath();
-        File settingsFile = new File (sdCard, filename);
+        File jsonFile = new File (this.getPackagePath(), filename);
         try {
-            FileInputStream is = new FileInputStream(settingsFile);
+            FileInputStream is = new FileInputStream(jsonFile);
             try {
                 byte[] data = bfgUtils.dataFromInputStream(is);
                 String jsonString = new String(data, "UTF-8");

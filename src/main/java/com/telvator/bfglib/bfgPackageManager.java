@@ -26,8 +26,7 @@ public class bfgPackageManager implements bfgURLConnectionListener{
 
     public void addPackage(String url, bfgPackageConsumer consumer)
     {
-        bfgPackage myPackage = new bfgPackage(url, consumer);
-        addPackage(myPackage);
+        addPackage(new bfgPackage(url, consumer));
     }
 
     private void addPackage(bfgPackage thePackage)
@@ -95,8 +94,7 @@ public class bfgPackageManager implements bfgURLConnectionListener{
                     }
                     if (pkg.getoutputStream() != null)
                     {
-                        String request = pkg.geturl();
-                        bfgURLConnection connection = new bfgURLConnection(request, this);
+                        bfgURLConnection connection = new bfgURLConnection(pkg.geturl(), this);
                         connection.start();
                     }
                     else

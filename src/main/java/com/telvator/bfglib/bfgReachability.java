@@ -145,9 +145,7 @@ public class bfgReachability extends BroadcastReceiver
     public static bfgReachability reachabilityForInternetConnection()
     {
         InetSocketAddress address = new InetSocketAddress(0);
-        bfgReachability retVal = bfgReachability.reachabilityWithAddress(address);
-
-        return retVal;
+        return bfgReachability.reachabilityWithAddress(address);
     }
 
     public static bfgReachability reachabilityForLocalWiFi()

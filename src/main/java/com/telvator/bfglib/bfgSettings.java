@@ -503,8 +503,7 @@ public class bfgSettings
 		                		for (int i = 0; i < iCount; i++)
 		                		{
 		                			objValue = jsonArray.get(i);
-				                	Hashtable<String, Object> objValue2 = bfgSettings.parseJSONObject((JSONObject)objValue, null);
-				                	arrayObjects.add(objValue2);
+				                	arrayObjects.add(bfgSettings.parseJSONObject((JSONObject)objValue, null));
 		                		}
 		                	}
 		                }

@@ -268,13 +268,11 @@ public class bfgStrings
             
             if (objValue.indexOf("[space]") != -1)
             {
-                Object				objNewValue;
                 String              langString = objValue;
                 
                 langString = langString.replace("[space]", " ");
-                objNewValue = langString;
                 
-                curString.put(curKey, objNewValue);
+                curString.put(curKey, langString);
             }
           }
         }

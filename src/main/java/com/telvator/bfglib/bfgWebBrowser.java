@@ -326,8 +326,7 @@ public class bfgWebBrowser extends Activity implements View.OnClickListener, Run
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url)
         {
-            boolean result = hostActivity.handleWebClientUrl(url);
-            return result;
+            return hostActivity.handleWebClientUrl(url);
         }
     }
 

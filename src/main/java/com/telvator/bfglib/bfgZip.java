@@ -32,7 +32,6 @@ public class bfgZip
     public boolean zipCloseFile()
     {
         if (zipFile != null) {
-            String fileName = zipFile.getName();
             try {
                 zipFile.close();
             }

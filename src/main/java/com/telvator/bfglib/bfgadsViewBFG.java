@@ -1,7 +1,6 @@
 package com.telvator.bfglib;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 
 // ---------------------------------------------------------------------------------
 public class bfgadsViewBFG extends bfgadsView
@@ -14,15 +13,11 @@ public class bfgadsViewBFG extends bfgadsView
 	// ************************************************************************************
 	public void initWithAd(bfgad ad, bfgAdsController controller, int orientation) 
 	{
-		Bitmap image;
-
 		super.initWithAd(ad, controller, orientation);
 		
 		if (this.getmyAd() != null)
 		{
-			image = this.getmyAd().loadImage();
-			
-			this.setImageBitmap(image);
+			this.setImageBitmap(this.getmyAd().loadImage());
 			this.setBackgroundResource(0);
 			this.setPadding(0,0,0,0);
 			

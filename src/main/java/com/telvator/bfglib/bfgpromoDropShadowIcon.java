@@ -191,8 +191,7 @@ class bfgpromoDropShadowIcon extends ImageButton {
 		mBitmap = bfgIconManager.sharedInstance().loadImage((String)game.get("icon"));
 		Object obj = game.get("order");
 		if (obj != null) {
-			String tmpOrder = obj.toString();
-			mOrder = Integer.valueOf(tmpOrder); 
+			mOrder = Integer.valueOf(obj.toString()); 
 		}
 		mTitle = (String)game.get("name");
 		mUrl = (String)game.get("appstore_url");

@@ -69,9 +69,8 @@ class bfgpromodashboardCloseButton extends RelativeLayout
 
 	public void getDimensions(int [] output)
 	{
-		int dims[] = output;
-		dims[0] = mWidthInPx;
-		dims[1] = mHeightInPx;
+		output[0] = mWidthInPx;
+		output[1] = mHeightInPx;
 	}
 
 	@SuppressWarnings("deprecation")

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Handler;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -187,8 +186,7 @@ public class bfgpromodashboardMoreGamesView extends bfgpromodashboardBaseView im
 			
 			responseData = null;
 			
-			Object obj = jsonDictionary;
-			bfgUtils.writeToPrefs (bfgManager.getParentViewController(), "promoJSON", obj);
+			bfgUtils.writeToPrefs (bfgManager.getParentViewController(), "promoJSON", jsonDictionary);
 			
 			if (imagesToDownload.size() > 0)
 			{
@@ -259,8 +257,7 @@ public class bfgpromodashboardMoreGamesView extends bfgpromodashboardBaseView im
 		
 		updateUI();
 		
-		ViewGroup.LayoutParams params = this.getLayoutParams();
-		RelativeLayout.LayoutParams moreGamesViewParams = (RelativeLayout.LayoutParams)params;
+		RelativeLayout.LayoutParams moreGamesViewParams = (RelativeLayout.LayoutParams)this.getLayoutParams();
 		if (mLandscape)
 		{
 			moreGamesViewParams.setMargins(0, 0, 0, 0);

@@ -103,9 +103,8 @@ public class bfgpromodashboardViewController extends Activity implements View.On
 	private void preventSpuriousDraws()
 	{
 		// prevent spurious draws while the display orientation doesn't match the layout yet
-		ViewTreeObserver mRootVTO = mRootLayout.getViewTreeObserver();
 		final bfgpromodashboardViewController controller = this;
-		mRootVTO.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
+		mRootLayout.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
 		    public boolean onPreDraw() {
 		    	Display display = controller.getWindowManager().getDefaultDisplay();
 				int w = display.getWidth();

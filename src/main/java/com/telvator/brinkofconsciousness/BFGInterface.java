@@ -526,8 +526,7 @@ public class BFGInterface {
 		
 		String app_name = sharedInstance().mActivity.getApplicationContext().getString(R.string.app_name);
 		
-		String url_itunes = (String)bfgSettings.get("game_url"); 
-		String app_link = url_itunes;
+		String app_link = (String)bfgSettings.get("game_url");
 		String app_title = "<a href='" + app_link +"'>" + app_name + "</a>";
 		
 		String sSubj = null;

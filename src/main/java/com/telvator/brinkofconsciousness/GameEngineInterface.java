@@ -144,7 +144,6 @@ public class GameEngineInterface
     {
         if (mDialog == null && bShow == true)
         {
-            mDialog = new ProgressDialog(appActivity);
             mDialog = ProgressDialog.show(appActivity, "", "");
             mDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             WindowManager.LayoutParams params = mDialog.getWindow().getAttributes();
@@ -183,11 +182,8 @@ public class GameEngineInterface
     // Called from C++ native
     public static String _iosGetAppVer() throws PackageManager.NameNotFoundException
     {
-        PackageInfo pInfo;
-        String version;
-        pInfo = appActivity.getPackageManager().getPackageInfo(appActivity.getPackageName(), 0);
-        version = pInfo.versionName;
-        return version;
+        PackageInfo pInfo = appActivity.getPackageManager().getPackageInfo(appActivity.getPackageName(), 0);
+        return pInfo.versionName;
   }
 
   public static void _startRestoreProgress()
@@ -244,10 +240,10 @@ public class GameEngineInterface
       try
       {
         final PackageInfo info = manager.getPackageInfo(appActivity.getPackageName(), 0);
-        final String versionCode = new StringBuilder().append(info.versionCode).toString();
-        final String path0 = Environment.getExternalStorageDirectory() + "/Android/obb/" + appActivity.getPackageName() + "/";
-        final String path1 = "main." + versionCode + "." + appActivity.getPackageName() + ".obb";
-        nativeSetExpatsionLocation(new StringBuilder().append(path0).append(path1).toString());
+        final String versionCode = String.valueOf(info.versionCode);
+        final String obbFolder = Environment.getExternalStorageDirectory() + "/Android/obb/" + appActivity.getPackageName() + "/";
+        final String obbName = "main." + versionCode + "." + appActivity.getPackageName() + ".obb";
+        nativeSetExpatsionLocation(obbFolder + obbName);
       }
       catch (final PackageManager.NameNotFoundException e)
       {
