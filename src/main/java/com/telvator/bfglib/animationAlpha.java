@@ -7,9 +7,9 @@ public class animationAlpha extends bfgadsAnimation implements Animation.Animati
 {
 	private AlphaAnimation mAnim;
 
-	public void startAnimation(Object object, String _stop, String mode, int origin)
+	public void startAnimation(Object callbackObj, String callback, String mode, int origin)
 	{
-		super.startAnimation(object, _stop, mode, origin);
+		super.startAnimation(callbackObj, callback, mode, origin);
 
 		//animate in
 		if ( myMode.compareTo("on") == 0 )

@@ -2,9 +2,9 @@ package com.telvator.bfglib;
 
 public class animationNone extends bfgadsAnimation
 {
-	public void startAnimation(Object object, String _stop, String mode, int origin)
+	public void startAnimation(Object callbackObj, String callback, String mode, int origin)
 	{
-		super.startAnimation(object, _stop, mode, origin);
+		super.startAnimation(callbackObj, callback, mode, origin);
 		queueAnimCallback();
 	}
 

@@ -7,12 +7,12 @@ public class animationSlide extends bfgadsAnimation implements Animation.Animati
 {
 	private TranslateAnimation mAnim;
 
-	public void startAnimation(Object object, String _stop, String mode, int origin)
+	public void startAnimation(Object callbackObj, String callback, String mode, int origin)
 	{
 		float fromY = 0;
 		float toY = 0;
 
-		super.startAnimation(object, _stop, mode, origin);
+		super.startAnimation(callbackObj, callback, mode, origin);
 		//animate in to y position
 		if ( myMode.compareTo("on") == 0 )
 		{

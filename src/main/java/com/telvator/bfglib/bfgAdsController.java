@@ -281,7 +281,7 @@ public class bfgAdsController {
             return;
         }
 
-        String displayName = null;
+        String animationName = null;
 
         switch( myState ) {
 
@@ -350,15 +350,15 @@ public class bfgAdsController {
 
                     // start on animation
                     if (adsVisible) {
-                        displayName = getAnimationName("on");
+                        animationName = getAnimationName("on");
                     }
 
                     // should we animate? if not we can go directly to the display state otherwise display the on animation
-                    if (displayName == null) {
+                    if (animationName == null) {
                         stateStartTime = System.currentTimeMillis();
                         myState = BFGADS_CONTROLLER_STATE_WAITING;
                     } else {
-                        currentAdAnimation = loadAnimationByName(displayName);
+                        currentAdAnimation = loadAnimationByName(animationName);
 
                         myState = BFGADS_CONTROLLER_STATE_WAITINGFORANIMATION;
 
@@ -380,10 +380,10 @@ public class bfgAdsController {
             case BFGADS_CONTROLLER_STATE_WAITING:
                 if (System.currentTimeMillis() - stateStartTime >= adPackage.getdisplayLength() * 1000) {
                     // start off animation
-                    displayName = getAnimationName("off");
+                    animationName = getAnimationName("off");
 
                     // should we animate? if not we can go directly to the waiting state otherwise display the off animation
-                    if (displayName == null) {
+                    if (animationName == null) {
                         if (currentAdView != null) {
                             ((ViewManager) currentAdView.getParent()).removeView(currentAdView);
                             currentAdView = null;
@@ -392,7 +392,7 @@ public class bfgAdsController {
                         stateStartTime = System.currentTimeMillis();
                         myState = BFGADS_CONTROLLER_STATE_WAITINGFORTIMEOUT;
                     } else {
-                        currentAdAnimation = loadAnimationByName(displayName);
+                        currentAdAnimation = loadAnimationByName(animationName);
 
                         myState = BFGADS_CONTROLLER_STATE_WAITINGFORANIMATION;
 
@@ -412,7 +412,7 @@ public class bfgAdsController {
     /**
      * internal notification for successful start of the animation
      */
-    public void startAnimationCallback( bfgadsAnimation animid) {
+    public void startAnimationCallback( bfgadsAnimation animation) {
         currentAdAnimation = null;
         stateStartTime = System.currentTimeMillis();
         myState = BFGADS_CONTROLLER_STATE_WAITING;
@@ -421,7 +421,7 @@ public class bfgAdsController {
     /**
      * internal notification for finishing of the animation
      */
-    public void stopAnimationCallback( bfgadsAnimation animid ) {
+    public void stopAnimationCallback( bfgadsAnimation animation ) {
         currentAdAnimation = null;
 
         if (currentAdView != null) {

@@ -332,10 +332,10 @@ class bfgPurchaseAmazon extends bfgPurchase implements bfgURLConnectionListener
 		bfgReporting.sharedInstance().logEvent("purchase_successful", dictionary);
 
 		/* Now post the purchase notification to the server */
-		String testURI = "VAR_SERVER/2/iap_notification.php?bfgudid=VAR_UDID&id=VAR_PROD_ID&bfglib=VAR_BFG_VER&datetime=VAR_TIMESTAMP_PST"; //$NON-NLS-1
-		testURI = testURI.replaceAll("VAR_PROD_ID", productId);
+		String notificationURL = "VAR_SERVER/2/iap_notification.php?bfgudid=VAR_UDID&id=VAR_PROD_ID&bfglib=VAR_BFG_VER&datetime=VAR_TIMESTAMP_PST"; //$NON-NLS-1
+		notificationURL = notificationURL.replaceAll("VAR_PROD_ID", productId);
 
-		bfgURLConnection query = new bfgURLConnection(bfgUtils.replaceURLKeywords(testURI), this);
+		bfgURLConnection query = new bfgURLConnection(bfgUtils.replaceURLKeywords(notificationURL), this);
 		query.start();
 	}
 

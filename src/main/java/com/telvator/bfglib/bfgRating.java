@@ -305,8 +305,8 @@ public class bfgRating implements DialogInterface.OnDismissListener
                 bfgSettings.set(kbfgRatingFirstUseDate, cal.getTimeInMillis());
             }
 
-            int useCount = bfgSettings.getInteger(kbfgRatingSignificantEventCount, 0);
-            bfgSettings.set(kbfgRatingSignificantEventCount, useCount+1);
+            int sigEventCount = bfgSettings.getInteger(kbfgRatingSignificantEventCount, 0);
+            bfgSettings.set(kbfgRatingSignificantEventCount, sigEventCount+1);
         }
         else
         {

@@ -299,10 +299,10 @@ public class bfgSettings
 	 */
 	public static boolean getBoolean(String key, boolean withDefault)
 	{
-		bfgSettings splash = bfgSettings.getSharedInstance();
-		if (splash != null)
+		bfgSettings settings = bfgSettings.getSharedInstance();
+		if (settings != null)
 		{
-			return bfgUtils.readBooleanFromDictionary(splash.settings, key, withDefault);
+			return bfgUtils.readBooleanFromDictionary(settings.settings, key, withDefault);
 		}
 		else
 		{

@@ -72,7 +72,7 @@ public class bfgadsAnimation
 	}
 	
 	// ---------------------------------------------------------------------------------
-	public void startAnimation(Object callbackObj, String callback, String mode, int orientation) 
+	public void startAnimation(Object callbackObj, String callback, String mode, int origin) 
 	{
 		this.callbackObject = callbackObj;
 		this.finishedSelector = callback;

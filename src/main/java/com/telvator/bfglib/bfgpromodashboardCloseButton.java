@@ -49,13 +49,13 @@ class bfgpromodashboardCloseButton extends RelativeLayout
 		}
 		setLayoutParams(layoutInfo);
 
-		Bitmap closed = bfgUtils.loadImageFromZipFile(mResources, "btn_close_up.png");
-		Bitmap open = bfgUtils.loadImageFromZipFile(mResources, "btn_close_down.png");
+		Bitmap up = bfgUtils.loadImageFromZipFile(mResources, "btn_close_up.png");
+		Bitmap down = bfgUtils.loadImageFromZipFile(mResources, "btn_close_down.png");
 
 		// Set up our icon
 		mIcon = new bfgpromoDropShadowIcon(context);
 		mIcon.setHasDropShadow(false);
-		mIcon.setImageBitmap(closed, open, buttonWidth, buttonHeight);
+		mIcon.setImageBitmap(up, down, buttonWidth, buttonHeight);
 		mImageWidth = buttonWidth;
 		mImageHeight = buttonHeight;
 		

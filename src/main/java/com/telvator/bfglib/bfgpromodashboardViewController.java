@@ -487,7 +487,7 @@ public class bfgpromodashboardViewController extends Activity implements View.On
 	
 	public int[] getPadding(final int desiredWidth, final int desiredHeight)
 	{
-		int mScreenPixelWidth = 0, mScreenPixelHeight = 0;
+		int screenPixelWidth = 0, screenPixelHeight = 0;
 		Activity activity = bfgManager.getParentViewController();
 		
 		if (activity != null)
@@ -498,19 +498,19 @@ public class bfgpromodashboardViewController extends Activity implements View.On
 			int orientation = config.orientation;
 			if (orientation == Configuration.ORIENTATION_LANDSCAPE)
 			{
-				mScreenPixelWidth = Math.max(display.getHeight(), display.getWidth());
-				mScreenPixelHeight = Math.min(display.getHeight(), display.getWidth());
+				screenPixelWidth = Math.max(display.getHeight(), display.getWidth());
+				screenPixelHeight = Math.min(display.getHeight(), display.getWidth());
 			}
 			else
 			{
-				mScreenPixelWidth = Math.min(display.getHeight(), display.getWidth());
-				mScreenPixelHeight = Math.max(display.getHeight(), display.getWidth());
+				screenPixelWidth = Math.min(display.getHeight(), display.getWidth());
+				screenPixelHeight = Math.max(display.getHeight(), display.getWidth());
 			}
 		}
 		
 		
-		final int paddingInnerWidth = mScreenPixelWidth - (desiredWidth + (kBorderWidth*2));
-		final int paddingInnerHeight = mScreenPixelHeight - (desiredHeight + (kBorderWidth*2));
+		final int paddingInnerWidth = screenPixelWidth - (desiredWidth + (kBorderWidth*2));
+		final int paddingInnerHeight = screenPixelHeight - (desiredHeight + (kBorderWidth*2));
 		return new int[] {paddingInnerWidth/2, paddingInnerHeight/2, paddingInnerWidth/2, paddingInnerHeight/2};
 	}
 }
