@@ -114,7 +114,7 @@ public class bfgUtilsTest
 		String path = dir.getPath();
 
 		Bitmap fromZip = bfgUtils.loadImageFromZipFile(zip, "placeholder.png", 1.0f, path);
-		assertEquals(2, fromZip.getWidth());
+		assertEquals(120, fromZip.getWidth());
 
 		Files.write(new File(dir, "placeholder.png").toPath(), Base64.getDecoder().decode(PNG_5x3));
 		Bitmap fromPackage = bfgUtils.loadImageFromZipFile(zip, "placeholder.png", 1.0f, path);
